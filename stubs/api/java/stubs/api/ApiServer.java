@@ -222,7 +222,8 @@ public class ApiServer {
                     row.put("telefono", data.agencies.get(f.owner).get("phone"));
                     page.add(entry(f.id, row));
                 }
-                Map<String, Object> answer = page.isEmpty() ? answer("ok") : ok(page);
+                // No "contenido" when nothing matches; a page past the end of a search is empty.
+                Map<String, Object> answer = found.isEmpty() ? answer("ok") : ok(page);
                 answer.put("registros", String.valueOf(found.size()));
                 return answer;
             }

@@ -155,13 +155,13 @@ public class FavSearchesFragment extends Fragment implements AbsListView.OnItemC
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray responseBody) {
-                // The array and failure paths never call hideProgress, so the spinner stays
-                // visible next to the message.
+                hideProgress();
                 showEmptyState(getString(R.string.no_fav_search));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                hideProgress();
                 showEmptyState(getString(R.string.error_message));
             }
         });

@@ -331,8 +331,8 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
         contractSpinner.setOnItemSelectedListener(this);
 //        Contract type selector
         if (filterValues.contractType == 7) {
-            selectedContract = adapter.getItem(5).toString();
-            contractSpinner.setSelection(5);
+            selectedContract = adapter.getItem(4).toString();
+            contractSpinner.setSelection(4);
         } else {
             selectedContract = adapter.getItem(filterValues.contractType - 1).toString();
             contractSpinner.setSelection(filterValues.contractType - 1);

@@ -302,6 +302,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
             hideEmptyState();
 
             flats.clear();
+            start = 0;
 
             // On a fresh search the adapter is dropped, so the next initData builds a new adapter,
             // scroll listener and click listener over the cleared list instead of appending to the
@@ -405,21 +406,20 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         final String endpoint = "search&operation=" + filterValues.contractType + "&type=" + filterValues.flatType + "&province=" + selectedProvinceKey + "&location=" + selectedCityKey + "&rango_posicion=" + start + "&rango_elementos=" + offset + ordenacion + minPrice + maxPrice + minMeter + maxMeter + flatCategory + flatFeatures + rooms + bathrooms + selectedNeighborhoodFilter;
 
         if (lastSearch != null) {
-            Boolean control2 = false;
+            Boolean control2 = start != 0;
             for (HashMap<String, String> auxls : lastSearch) {
-                // A search counts as already stored only when its full endpoint string matches.
-                // The endpoint includes rango_posicion, so each page loaded while scrolling has a
-                // different endpoint and is stored as its own history entry.
+                // A search counts as already stored when its full endpoint string matches. Pages
+                // after the first (start above 0) belong to a search already stored.
                 if (auxls.get("endpoint").equals(endpoint)) {
                     control2 = true;
                 }
             }
             if (!control2) {
-                // Before a new entry is added, the stored history is cut down to its first 20
-                // entries. For example, 25 stored entries lose indices 24 to 20, leaving 20, and
-                // the add makes 21. The history therefore holds at most 21 entries after any save.
+                // Before a new entry is added, the oldest entries (the first ones) are dropped down
+                // to 20. For example, 25 stored entries lose the 5 oldest, leaving 20, and the add
+                // makes 21. The history therefore holds at most 21 entries after any save.
                 for (int i = lastSearch.size() - 1; i >= 20; i--) {
-                    lastSearch.remove(i);
+                    lastSearch.remove(0);
                 }
                 HashMap<String, String> auxLastSearch = new HashMap<String, String>();
                 auxLastSearch.put("operation", String.valueOf(filterValues.contractType));
@@ -657,7 +657,9 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
             adapter.notifyDataSetChanged();
         }
         else {
-            adapter = new FlatArrayAdapter(this, android.R.layout.simple_list_item_1, array);
+            // The adapter gets its own list, so the pages added to it above do not land in flats
+            // a second time.
+            adapter = new FlatArrayAdapter(this, android.R.layout.simple_list_item_1, new ArrayList<Flat>(array));
             listView = (AbsListView) findViewById(R.id.flatListView);
             assert listView != null;
             listView.setAdapter(adapter);
@@ -698,6 +700,8 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
                     intent.putExtra(SELECTED_PROVINCE_KEY, selectedProvinceKey);
                     intent.putExtra(SELECTED_CITY_KEY, selectedCityKey);
                     intent.putExtra(SELECTED_NEIGHBORHOOD, selectedNeighborhood);
+                    intent.putExtra(SELECTED_NEIGHBORHOOD_NAME, selectedNeighborhoodName);
+                    intent.putExtra(SELECTED_NEIGHBORHOOD_FILTER, selectedNeighborhoodFilter);
                     // The detail screen receives the whole loaded list, the paging state and the
                     // filters so that it can step through and keep loading the same result set.
                     intent.putExtra(SELECTED_FLAT, position);
@@ -724,6 +728,13 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         intent.putExtra(SELECTED_NEIGHBORHOOD, selectedNeighborhood);
         // The position comes from the slide's bundle, which was set when the slide was built,
         // either for a list row or for the map card.
+        intent.putExtra(SELECTED_PROVINCE_KEY, selectedProvinceKey);
+        intent.putExtra(SELECTED_CITY_KEY, selectedCityKey);
+        intent.putExtra(SELECTED_NEIGHBORHOOD_NAME, selectedNeighborhoodName);
+        intent.putExtra(SELECTED_NEIGHBORHOOD_FILTER, selectedNeighborhoodFilter);
+        intent.putExtra("cat.api.api.START", start);
+        intent.putExtra("cat.api.api.OFFSET", offset);
+        intent.putExtra("cat.api.api.ORIGIN", 0);
         intent.putExtra(SELECTED_FLAT, slider.getBundle().getInt("extra"));
         intent.putExtra(TOTAL_FLATS, totalFlats);
         intent.putExtra(SELECTED_FLATS, flats);
@@ -740,6 +751,13 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         intent.putExtra(SELECTED_CITY, selectedCity);
         intent.putExtra(SELECTED_NEIGHBORHOOD, selectedNeighborhood);
         // The view tag was set to the flat's index in flats by showMapFlatView.
+        intent.putExtra(SELECTED_PROVINCE_KEY, selectedProvinceKey);
+        intent.putExtra(SELECTED_CITY_KEY, selectedCityKey);
+        intent.putExtra(SELECTED_NEIGHBORHOOD_NAME, selectedNeighborhoodName);
+        intent.putExtra(SELECTED_NEIGHBORHOOD_FILTER, selectedNeighborhoodFilter);
+        intent.putExtra("cat.api.api.START", start);
+        intent.putExtra("cat.api.api.OFFSET", offset);
+        intent.putExtra("cat.api.api.ORIGIN", 0);
         intent.putExtra(SELECTED_FLAT, (int)v.getTag());
         intent.putExtra(TOTAL_FLATS, totalFlats);
         intent.putExtra(SELECTED_FLATS, flats);
@@ -781,7 +799,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public void showContact(View v) {
         Intent intent = new Intent(this, ContactActivity.class);
-        intent.putExtra(SELECTED_FLAT, (int)v.getTag());
+        intent.putExtra("cat.api.api.SELECTED_FLAT_KEY", flats.get((int)v.getTag()).id);
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("clic")
                 .setAction("peticion informacion")
@@ -1006,10 +1024,12 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (resultCode == Activity.RESULT_OK) {
                     // Request code 5 comes back from the detail screen. That screen returns its
                     // own flats list and paging start, since it may have loaded more pages. Both
-                    // replace the local copies here so that later paging continues from there.
+                    // replace the local copies here, in the adapter too, so that later paging
+                    // continues from there and the rows keep matching flats.
                     flats = (ArrayList<Flat>) data.getSerializableExtra(SELECTED_FLATS);
                     start = data.getIntExtra("cat.api.api.START", 0);
-                    adapter.notifyDataSetChanged();
+                    adapter.clear();
+                    adapter.addAll(flats);
                 }
                 break;
             }

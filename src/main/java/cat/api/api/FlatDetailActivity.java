@@ -212,6 +212,7 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
 
               // Si quedan menos de 10 columnas para llegar al final se van cargando pisos
               if (selectedFlat > (flats.size() - 10) && loading == 0) {
+                start = start + offset;
                 try {
                   getFlats(false);
                 } catch (JSONException e) {
@@ -692,10 +693,10 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
       maxMeter = "&superficie_fin=" + filterValues.maxSelectedMeter;
     }
     String flatCategory = "";
-    // Only one subtype is sent. If several categories are set, the last one in the array wins.
+    // The chosen subtypes are joined with commas into a single parameter, as the list sends them.
     for (int i = 0; i < filterValues.flatCategory.length; i++) {
       if (filterValues.flatCategory[i] == 1) {
-        flatCategory = "&subtype=" + filterValues.flatCategoryKey[i];
+        flatCategory = (flatCategory.equals("") ? "&subtype=" : flatCategory + ",") + filterValues.flatCategoryKey[i];
       }
     }
     String flatFeatures = "";
@@ -757,8 +758,7 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
               while (iter.hasNext()) {
                 key = iter.next();
                 // A flat that fails to parse is skipped, and the rest of the page is still added.
-                // Latitude and longitude are parsed directly here, so an empty value throws
-                // NumberFormatException, which this catch does not handle.
+                // An empty latitude or longitude is stored as -90/-180, as the list does.
                 try {
                   double pricePerMeter = Double.parseDouble((String) ((JSONObject) object.get(key)).get("precio")) / Double.parseDouble((String) ((JSONObject) object.get(key)).get("metros"));
                   ArrayList<String> images = new ArrayList<String>();
@@ -780,8 +780,8 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
                           (String) ((JSONObject) object.get(key)).get("metros"),
                           formatter.format(pricePerMeter),
                           (String) ((JSONObject) object.get(key)).get("telefono"),
-                          Double.parseDouble((String) ((JSONObject) object.get(key)).get("latitud")),
-                          Double.parseDouble((String) ((JSONObject) object.get(key)).get("longitud")),
+                          ((JSONObject) object.get(key)).get("latitud").equals("") ? -90 : Double.parseDouble((String) ((JSONObject) object.get(key)).get("latitud")),
+                          ((JSONObject) object.get(key)).get("longitud").equals("") ? -180 : Double.parseDouble((String) ((JSONObject) object.get(key)).get("longitud")),
                           "test-piso.jpg",
                           "Excelsior Real State BCN",
                           "999999999",

@@ -142,11 +142,12 @@ public class LastSearchesFragment extends Fragment implements AbsListView.OnItem
 
             String price = lastSearch.minPriceDisplay + "€ - " + lastSearch.maxPriceDisplay + "€";
             // Price bounds are stored as slider positions, not amounts, and the upper limit
-            // depends on the type key. Type "1" tops out at "21" and every other type at "32", so
-            // a 0-to-max search shows the "all prices" text instead of a range. If the limits
-            // change wherever searches are saved, both constants must change with them. The type
-            // and price fields must be non-null, or this throws.
-            if ((!lastSearch.type.equals("1") && lastSearch.minPrice.equals("0") && lastSearch.maxPrice.equals("32") || (lastSearch.type.equals("1") && lastSearch.minPrice.equals("0") && lastSearch.maxPrice.equals("21")))) {
+            // depends on the operation key, as the price arrays do. Operations "2" and "3" top out
+            // at "32" and every other operation at "21", so a 0-to-max search shows the "all
+            // prices" text instead of a range. If the limits change wherever searches are saved,
+            // both constants must change with them. The operation and price fields must be
+            // non-null, or this throws.
+            if (lastSearch.minPrice.equals("0") && lastSearch.maxPrice.equals(lastSearch.operation.equals("2") || lastSearch.operation.equals("3") ? "32" : "21")) {
                 price = getString(R.string.all_prices);
             }
 

@@ -348,12 +348,12 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     }
 
     /**
-     * Runs one reverse-geocode lookup to preselect province and city. Permission is requested only
-     * when the "geo" preference already holds a value.
+     * Runs one reverse-geocode lookup to preselect province and city. Permission is requested while
+     * the "geo" preference holds no answer yet.
      */
     public void geoCode(){
         SharedPreferences prefs = getActivity().getSharedPreferences("MyPreferences", getActivity().getBaseContext().MODE_PRIVATE);
-        if(!prefs.getString("geo", "").equals("")){
+        if(prefs.getString("geo", "").equals("")){
             verifyStoragePermissions(getActivity());
         }
         locationManager = (LocationManager)getActivity().getSystemService(getActivity().LOCATION_SERVICE);

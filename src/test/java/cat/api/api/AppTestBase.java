@@ -1,0 +1,61 @@
+package cat.api.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+
+import cat.api.api.connections.ConnectionsManager;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiServer;
+
+/**
+ * Starts the API stand-in on a free port for each test and points the app at it.
+ */
+public abstract class AppTestBase {
+    protected ApiServer api;
+
+    @Before
+    public void startApi() throws Exception {
+        api = new ApiServer(0);
+        ConnectionsManager.BASE_URL = "http://localhost:" + api.port() + "/?";
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for 10 s at most. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (condition.call()) return;
+            } catch (RuntimeException e) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** What the signed-in user's sign-in leaves in the preferences (ids of stubs/api/data/data.json). */
+    public static void storeUser(String id, String professional) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
+                .putString("user", "{\"id\":\"" + id + "\",\"professional\":\"" + professional + "\"}").commit();
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
