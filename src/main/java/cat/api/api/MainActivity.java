@@ -120,8 +120,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
             showLogin();
         } else {
             getSharedPreferences("MyPreferences", MODE_PRIVATE).edit().remove("user").commit();
-            drawerLayout.closeDrawers();
-            showScreen(0);
+            followLogin();
         }
     }
 
@@ -158,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
     }
 
     /**
-     * Stores the user that the API answers under "user", as JSON, and shows the form for that state.
+     * Stores the user that the API answers under "user", as JSON, as its readers parse it.
      */
     public void signIn(String email, String password) {
         ConnectionsManager.get("login&email=" + Uri.encode(email) + "&password=" + Uri.encode(password), null, new JsonHttpResponseHandler() {
@@ -169,8 +168,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
                         SharedPreferences.Editor editor = getSharedPreferences("MyPreferences", MODE_PRIVATE).edit();
                         editor.putString("user", response.getJSONArray("contenido").get(0).toString());
                         editor.commit();
-                        drawerLayout.closeDrawers();
-                        showScreen(0);
+                        followLogin();
                         return;
                     }
                 } catch (JSONException e) {
@@ -184,6 +182,20 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
                 showError();
             }
         });
+    }
+
+    /**
+     * After a sign-in or sign-out: the form shows the new state (checkLogin), and is shown if
+     * another screen is.
+     */
+    public void followLogin() {
+        drawerLayout.closeDrawers();
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment instanceof MainFragment) {
+            ((MainFragment) fragment).checkLogin();
+        } else {
+            showScreen(0);
+        }
     }
 
     public void showError() {

@@ -49,6 +49,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for half a second, so that the screen's calls have answered. */
+    public static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** What the signed-in user's sign-in leaves in the preferences (ids of stubs/api/data/data.json). */
     public static void storeUser(String id, String professional) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
