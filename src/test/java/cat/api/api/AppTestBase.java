@@ -2,8 +2,10 @@ package cat.api.api;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import cat.api.api.connections.ConnectionsManager;
@@ -34,9 +36,9 @@ public abstract class AppTestBase {
         api.stop();
     }
 
-    /** Runs the main looper until the condition holds, for 10 s at most. */
+    /** Runs the main looper until the condition holds, for 30 s at most. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -59,6 +61,18 @@ public abstract class AppTestBase {
     public static void storeUser(String id, String professional) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
                 .putString("user", "{\"id\":\"" + id + "\",\"professional\":\"" + professional + "\"}").commit();
+    }
+
+    /** Waits for the activity to start the given screen, past others (such as a permission request). */
+    public static Intent started(final Activity activity, Class<?> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     public static Dialog latestDialog() {

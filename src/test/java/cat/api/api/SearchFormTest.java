@@ -1,0 +1,127 @@
+package cat.api.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import cat.api.api.connections.ConnectionsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchFormTest extends AppTestBase {
+
+    static MainActivity startForm() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Spinner cities = (Spinner) activity.findViewById(R.id.citySpinner);
+        waitFor(() -> cities.isEnabled());
+        return activity;
+    }
+
+    static void choose(MainActivity activity, int spinner, int position) throws Exception {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        final Spinner cities = (Spinner) activity.findViewById(R.id.citySpinner);
+        settle();
+        waitFor(() -> cities.isEnabled());
+    }
+
+    static String cities(MainActivity activity) {
+        Spinner cities = (Spinner) activity.findViewById(R.id.citySpinner);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < cities.getAdapter().getCount(); i++) names.append(cities.getAdapter().getItem(i)).append(' ');
+        return names.toString().trim();
+    }
+
+    @Test
+    public void provinceChangeReloadsCitiesAndZonesLeadToTheResults() throws Exception {
+        MainActivity activity = startForm();
+        choose(activity, R.id.provinceSpinner, 1);
+        assertEquals("Girona Figueres", cities(activity));
+
+        activity.findViewById(R.id.search_button).performClick();
+        Intent zones = started(activity, NeighborhoodActivity.class);
+
+        NeighborhoodActivity picker = Robolectric.buildActivity(NeighborhoodActivity.class, zones).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.neighborhoodListView);
+        assertEquals(3, list.getCount());
+        TextView all = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.neighborhoodTotal);
+        assertEquals("1", all.getText().toString());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent results = started(picker, FlatActivity.class);
+        assertEquals("&zona=401", results.getStringExtra(FlatActivity.SELECTED_NEIGHBORHOOD_FILTER));
+        assertEquals("Barri Vell", results.getStringExtra(FlatActivity.SELECTED_NEIGHBORHOOD_NAME));
+    }
+
+    @Test
+    public void cityWithoutZonesOpensTheResults() throws Exception {
+        MainActivity activity = startForm();
+        choose(activity, R.id.provinceSpinner, 3);
+        assertEquals("Tarragona Reus", cities(activity));
+        activity.findViewById(R.id.search_button).performClick();
+        Intent results = started(activity, FlatActivity.class);
+        assertEquals("8", results.getStringExtra(FlatActivity.SELECTED_CITY_KEY));
+        assertEquals("", results.getStringExtra(FlatActivity.SELECTED_NEIGHBORHOOD_FILTER));
+    }
+
+    @Test
+    public void failedLookupShowsTheErrorDialogWhoseOkRetries() throws Exception {
+        String api = ConnectionsManager.BASE_URL;
+        ConnectionsManager.BASE_URL = "http://localhost:9/?";
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 3);
+        ConnectionsManager.BASE_URL = api;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertEquals("No s'ha pogut completar l'operació. Torna-ho a provar.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        final Spinner cities = (Spinner) activity.findViewById(R.id.citySpinner);
+        waitFor(() -> cities.isEnabled());
+        assertEquals("Barcelona Sabadell Sitges", cities(activity));
+    }
+
+    @Test
+    public void firstStartAsksForTheLocationPermission() throws Exception {
+        MainActivity activity = startForm();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {-1});
+        assertEquals("false", activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("geo", ""));
+    }
+
+    @Test
+    public void locationFixPreselectsTheNearestProvinceAndCity() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        application.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("geo", "true").commit();
+        LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        final MainActivity activity = startForm();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(41.97);
+        location.setLongitude(2.80);
+        shadowOf(locationManager).simulateLocation(location);
+        final Spinner provinces = (Spinner) activity.findViewById(R.id.provinceSpinner);
+        waitFor(() -> "Girona".equals(provinces.getSelectedItem()));
+        choose(activity, R.id.provinceSpinner, 1);
+        assertEquals("Girona", ((Spinner) activity.findViewById(R.id.citySpinner)).getSelectedItem());
+    }
+}
