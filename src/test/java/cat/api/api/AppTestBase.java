@@ -7,13 +7,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import cat.api.api.connections.ConnectionsManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +77,39 @@ public abstract class AppTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The results of a search as the form opens them: Compra (2) of Pisos i cases in a city of Barcelona. */
+    public static Intent search(String operation, String city) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlatActivity.class);
+        String[] operations = {"1", "Lloguer", "2", "Compra", "3", "Obra nova", "4", "de Bancs i Caixes", "7", "Lloguer temporada"};
+        ArrayList<String> names = new ArrayList<String>(), keys = new ArrayList<String>();
+        for (int i = 0; i < operations.length; i += 2) {
+            keys.add(operations[i]);
+            names.add(operations[i + 1]);
+            if (operations[i].equals(operation)) intent.putExtra(FlatActivity.SELECTED_CONTRACT, operations[i + 1]);
+        }
+        intent.putExtra(FlatActivity.SELECTED_CONTRACT_KEY, operation);
+        intent.putExtra(FlatActivity.SELECTED_CONTRACT_ARRAY, names);
+        intent.putExtra(FlatActivity.SELECTED_CONTRACT_KEY_ARRAY, keys);
+        intent.putExtra(FlatActivity.SELECTED_TYPE, "Pisos i cases");
+        intent.putExtra(FlatActivity.SELECTED_TYPE_KEY, "1");
+        intent.putExtra(FlatActivity.SELECTED_TYPE_ARRAY, new ArrayList<String>(Arrays.asList("Pisos i cases", "Oficines", "Locals")));
+        intent.putExtra(FlatActivity.SELECTED_TYPE_KEY_ARRAY, new ArrayList<String>(Arrays.asList("1", "2", "3")));
+        intent.putExtra(FlatActivity.SELECTED_PROVINCE, "Barcelona");
+        intent.putExtra(FlatActivity.SELECTED_PROVINCE_KEY, "8");
+        intent.putExtra(FlatActivity.SELECTED_CITY, city.equals("1") ? "Barcelona" : "Sitges");
+        intent.putExtra(FlatActivity.SELECTED_CITY_KEY, city);
+        intent.putExtra(FlatActivity.SELECTED_NEIGHBORHOOD, "-1");
+        intent.putExtra(FlatActivity.SELECTED_NEIGHBORHOOD_FILTER, "");
+        return intent;
+    }
+
+    /** Opens the results and waits for the first page. */
+    public static FlatActivity results(Intent search) throws Exception {
+        final FlatActivity activity = Robolectric.buildActivity(FlatActivity.class, search).setup().get();
+        waitFor(() -> activity.progressBar.getVisibility() != View.VISIBLE);
+        return activity;
     }
 
     public static Dialog latestDialog() {

@@ -1,0 +1,239 @@
+package cat.api.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import cat.api.api.supportClasses.Flat;
+
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlatActivityTest extends AppTestBase {
+
+    static String count(FlatActivity activity) {
+        return ((TextView) activity.findViewById(R.id.textView4)).getText().toString();
+    }
+
+    static ListAdapter adapter(FlatActivity activity) {
+        return ((AbsListView) activity.findViewById(R.id.flatListView)).getAdapter();
+    }
+
+    static List<Flat> rows(FlatActivity activity) {
+        List<Flat> rows = new ArrayList<Flat>();
+        for (int i = 0; i < adapter(activity).getCount(); i++) rows.add((Flat) adapter(activity).getItem(i));
+        return rows;
+    }
+
+    static void reloaded(final FlatActivity activity) throws Exception {
+        waitFor(() -> activity.progressBar.getVisibility() != View.VISIBLE);
+    }
+
+    static void scrollToEnd(final FlatActivity activity) throws Exception {
+        final AbsListView list = (AbsListView) activity.findViewById(R.id.flatListView);
+        list.setSelection(adapter(activity).getCount() - 1);
+        list.layout(0, 0, 480, 800);
+        waitFor(() -> activity.loading != 1);
+    }
+
+    static ArrayList<HashMap<String, String>> history(Activity activity) {
+        String json = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("last_searches", "");
+        return new Gson().fromJson(json, new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType());
+    }
+
+    static int number(String text) {
+        return Integer.parseInt(text.replaceAll("[^0-9]", ""));
+    }
+
+    @Test
+    public void searchShowsItsCountAndPagesEachFlatOnce() throws Exception {
+        FlatActivity activity = results(search("2", "1"));
+        assertEquals("Compra de Pisos i cases a Barcelona", activity.getTitle());
+        assertEquals("24 immobles trobats", count(activity));
+        assertEquals(20, adapter(activity).getCount());
+        View row = adapter(activity).getView(0, null, (ViewGroup) activity.findViewById(R.id.flatListView));
+        assertTrue(((TextView) row.findViewById(R.id.meters)).getText().toString().endsWith("m2"));
+        assertTrue(((TextView) row.findViewById(R.id.location)).getText().toString().equals("Barcelona (Barcelona)"));
+
+        scrollToEnd(activity);
+        assertEquals(24, adapter(activity).getCount());
+        assertEquals(activity.flats, rows(activity));
+        HashSet<String> ids = new HashSet<String>();
+        for (Flat flat : activity.flats) ids.add(flat.id);
+        assertEquals(24, ids.size());
+        assertEquals(2, activity.loading);
+        assertEquals("the pages of one search are one last search", 1, history(activity).size());
+    }
+
+    @Test
+    public void eachSortOrderReloadsTheListInThatOrder() throws Exception {
+        final FlatActivity activity = results(search("2", "1"));
+        scrollToEnd(activity);
+        String[] orders = {"", "m2", "m2gran", "preum2", "preum2gran", "dorm", "dormgran", "preu", "preugran"};
+        for (int order = 0; order < orders.length; order++) {
+            View item = activity.sortSpinner.getAdapter().getDropDownView(order, null, (ViewGroup) activity.findViewById(R.id.contentsView));
+            item.findViewById(R.id.radioButton).performClick();
+            reloaded(activity);
+            assertEquals(20, adapter(activity).getCount());
+            ArrayList<HashMap<String, String>> history = history(activity);
+            assertTrue(history.get(history.size() - 1).get("endpoint").endsWith("&ordenacion=" + orders[order]));
+            int sign = orders[order].endsWith("gran") ? -1 : 1;
+            for (int i = 1; i < 20; i++) {
+                Flat a = (Flat) adapter(activity).getItem(i - 1), b = (Flat) adapter(activity).getItem(i);
+                double step = orders[order].startsWith("m2") ? number(b.meter) - number(a.meter)
+                        : orders[order].startsWith("preum2") ? number(b.pricePerMeter) - number(a.pricePerMeter)
+                        : orders[order].startsWith("preu") ? number(b.price) - number(a.price)
+                        : orders[order].isEmpty() ? number(b.id) - number(a.id) : 0;
+                assertTrue(orders[order] + " at row " + i, sign * step >= 0);
+            }
+        }
+    }
+
+    @Test
+    public void filtersNarrowTheListAndClearRestoresIt() throws Exception {
+        final FlatActivity activity = results(search("2", "1"));
+        activity.showFilters(null);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        FiltersActivity filters = Robolectric.buildActivity(FiltersActivity.class, open).setup().get();
+        ((Spinner) filters.findViewById(R.id.priceMinSpinner)).setSelection(7);
+        ((Spinner) filters.findViewById(R.id.priceMaxSpinner)).setSelection(24);
+        ((Spinner) filters.findViewById(R.id.sizeMinSpinner)).setSelection(2);
+        ((Spinner) filters.findViewById(R.id.roomsSpinner)).setSelection(1);
+        settle();
+        ((CheckBox) filters.findViewById(R.id.checkBox)).setChecked(true);
+        ((CheckBox) filters.findViewById(R.id.checkBox2)).setChecked(true);
+        ((CheckBox) filters.findViewById(R.id.checkBox12)).setChecked(true);
+        filters.filter(null);
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(filters).getResultIntent());
+        reloaded(activity);
+        assertEquals("2 immobles trobats", count(activity));
+        assertEquals("1009", rows(activity).get(0).id);
+        assertEquals("1024", rows(activity).get(1).id);
+        String endpoint = history(activity).get(1).get("endpoint");
+        assertTrue(endpoint, endpoint.contains("&precio_ini=7&precio_fin=24&superficie_ini=60&superficie_fin=600&subtype=1,2&balcon=true&dormitorios=2"));
+
+        activity.showFilters(null);
+        open = shadowOf(activity).getNextStartedActivity();
+        filters = Robolectric.buildActivity(FiltersActivity.class, open).setup().get();
+        filters.clearFilters(null);
+        settle();
+        ((Spinner) filters.findViewById(R.id.contractSpinner)).setSelection(1);
+        settle();
+        filters.filter(null);
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(filters).getResultIntent());
+        reloaded(activity);
+        assertEquals("24 immobles trobats", count(activity));
+    }
+
+    @Test
+    public void filtersOfALloguerTemporadaSearchOpen() throws Exception {
+        FlatActivity activity = results(search("7", "3"));
+        activity.showFilters(null);
+        FiltersActivity filters = Robolectric.buildActivity(FiltersActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Lloguer temporada", ((Spinner) filters.findViewById(R.id.contractSpinner)).getSelectedItem());
+    }
+
+    @Test
+    public void mapShowsAMarkerPerPlacedFlatAndItsCardOpensTheFlat() throws Exception {
+        final FlatActivity activity = results(search("2", "1"));
+        activity.showMap(null);
+        waitFor(() -> activity.mapIsLoaded);
+        ViewGroup map = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.mapView)).getChildAt(0);
+        int placed = 0;
+        for (Flat flat : activity.flats) placed += flat.latitude != -90 ? 1 : 0;
+        assertEquals(19, placed);
+        assertEquals(placed, map.getChildCount() - 1);
+
+        map.getChildAt(3).performClick();
+        String title = ((TextView) activity.findViewById(R.id.flatTitle2)).getText().toString();
+        int position = (int) activity.findViewById(R.id.mapFlatViewContainer).getTag();
+        assertEquals(activity.flats.get(position).title, title);
+        activity.findViewById(R.id.mapFlatViewContainer).performClick();
+        Intent detail = started(activity, FlatDetailActivity.class);
+        assertEquals(position, detail.getIntExtra(FlatActivity.SELECTED_FLAT, -1));
+        assertEquals("8", detail.getStringExtra(FlatActivity.SELECTED_PROVINCE_KEY));
+        assertEquals("1", detail.getStringExtra(FlatActivity.SELECTED_CITY_KEY));
+        assertEquals(20, detail.getIntExtra(FlatDetailActivity.OFFSET, 0));
+
+        activity.findViewById(R.id.contactButton2).performClick();
+        assertEquals(activity.flats.get(position).id, started(activity, ContactActivity.class).getStringExtra(ContactActivity.SELECTED_FLAT_KEY));
+    }
+
+    @Test
+    public void rowSliderOpensTheFlatWithWhatPagingNeeds() throws Exception {
+        FlatActivity activity = results(search("2", "1"));
+        DefaultSliderView slide = new DefaultSliderView(activity);
+        slide.bundle(new Bundle());
+        slide.getBundle().putInt("extra", 4);
+        activity.onSliderClick(slide);
+        Intent detail = started(activity, FlatDetailActivity.class);
+        assertEquals(4, detail.getIntExtra(FlatActivity.SELECTED_FLAT, -1));
+        assertEquals("8", detail.getStringExtra(FlatActivity.SELECTED_PROVINCE_KEY));
+        assertEquals("", detail.getStringExtra(FlatActivity.SELECTED_NEIGHBORHOOD_FILTER));
+        assertEquals(20, detail.getIntExtra(FlatDetailActivity.OFFSET, 0));
+    }
+
+    @Test
+    public void saveSearchNeedsASignInThenSaves() throws Exception {
+        final FlatActivity activity = results(search("2", "1"));
+        activity.findViewById(R.id.saveSearch).performClick();
+        assertEquals("Has d'iniciar la sessió per fer servir aquesta funció.",
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        storeUser("1", "0");
+        final Button save = (Button) activity.findViewById(R.id.saveSearch);
+        save.performClick();
+        waitFor(() -> save.getText().toString().equals("Desada"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.showScreen(2);
+        settle();
+        final AbsListView saved = (AbsListView) main.findViewById(android.R.id.list);
+        waitFor(() -> saved.getAdapter() != null && saved.getAdapter().getCount() == 1);
+        View item = saved.getAdapter().getView(0, null, saved);
+        assertEquals("Compra de Pisos i cases a Barcelona", ((TextView) item.findViewById(R.id.favsearchDesc)).getText().toString());
+    }
+
+    @Test
+    public void historyDropsTheOldestSearchPastTwenty() throws Exception {
+        ArrayList<HashMap<String, String>> stored = new ArrayList<HashMap<String, String>>();
+        for (int i = 0; i < 21; i++) {
+            HashMap<String, String> old = new HashMap<String, String>();
+            old.put("endpoint", "e" + i);
+            stored.add(old);
+        }
+        android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
+        application.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("last_searches", new Gson().toJson(stored)).commit();
+        FlatActivity activity = results(search("2", "1"));
+        ArrayList<HashMap<String, String>> history = history(activity);
+        assertEquals(21, history.size());
+        assertEquals("e1", history.get(0).get("endpoint"));
+        assertNotEquals("e20", history.get(20).get("endpoint"));
+    }
+}
