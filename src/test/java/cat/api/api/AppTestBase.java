@@ -11,6 +11,7 @@ import android.view.View;
 
 import cat.api.api.connections.ConnectionsManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -40,11 +41,11 @@ public abstract class AppTestBase {
         api.stop();
     }
 
-    /** Runs the main looper until the condition holds, for 30 s at most. */
+    /** Runs the main looper, its clock going with the real one, until the condition holds, for 30 s at most. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 if (condition.call()) return;
             } catch (RuntimeException e) {
