@@ -68,12 +68,17 @@ public abstract class AppTestBase {
                 .putString("user", "{\"id\":\"" + id + "\",\"professional\":\"" + professional + "\"}").commit();
     }
 
-    /** Waits for the activity to start the given screen, past others (such as a permission request). */
-    public static Intent started(final Activity activity, Class<?> screen) throws Exception {
+    public static Intent started(Activity activity, Class<?> screen) throws Exception {
+        return started(activity, screen.getName());
+    }
+
+    /** Waits for the activity to start the given screen (class name) or action, past others (such as a permission request). */
+    public static Intent started(final Activity activity, final String screenOrAction) throws Exception {
         final Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
+                if (screenOrAction.equals(next.getAction())
+                        || next.getComponent() != null && next.getComponent().getClassName().equals(screenOrAction)) found[0] = next;
             }
             return found[0] != null;
         });

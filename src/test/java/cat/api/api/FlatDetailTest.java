@@ -157,9 +157,7 @@ public class FlatDetailTest extends AppTestBase {
     public void shareWritesTheFirstImageAndOpensTheChooser() throws Exception {
         final FlatDetailActivity detail = openRow(results(search("2", "1")), 0);
         detail.share(null);
-        final Intent[] chooser = new Intent[1];
-        waitFor(() -> (chooser[0] = shadowOf(detail).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
-        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = started(detail, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Dúplex de 80 m2 a Barcelona", share.getStringExtra(Intent.EXTRA_TEXT));
         File image = new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(image.getName().endsWith(".png") && image.length() > 0);
@@ -171,9 +169,7 @@ public class FlatDetailTest extends AppTestBase {
         for (int button : new int[] {R.id.callButton2, R.id.callButton3}) {
             assertEquals("972 000 111", text(detail, button));
             detail.findViewById(button).performClick();
-            Intent dial = shadowOf(detail).getNextStartedActivity();
-            assertEquals(Intent.ACTION_DIAL, dial.getAction());
-            assertEquals("tel:972 000 111", dial.getData().toString());
+            assertEquals("tel:972 000 111", started(detail, Intent.ACTION_DIAL).getData().toString());
         }
     }
 

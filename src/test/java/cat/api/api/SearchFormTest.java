@@ -121,7 +121,8 @@ public class SearchFormTest extends AppTestBase {
         shadowOf(locationManager).simulateLocation(location);
         final Spinner provinces = (Spinner) activity.findViewById(R.id.provinceSpinner);
         waitFor(() -> "Girona".equals(provinces.getSelectedItem()));
-        choose(activity, R.id.provinceSpinner, 1);
+        waitFor(() -> cities(activity).equals("Girona Figueres"));
+        settle();
         assertEquals("Girona", ((Spinner) activity.findViewById(R.id.citySpinner)).getSelectedItem());
     }
 }
