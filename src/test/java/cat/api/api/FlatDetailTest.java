@@ -48,10 +48,14 @@ public class FlatDetailTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Waits for the flat that the detail steps to to show. */
+    static void shown(final FlatDetailActivity detail) throws Exception {
+        waitFor(() -> detail.loading == 0 && detail.flat == detail.flats.get(detail.selectedFlat));
+    }
+
     static void next(final FlatDetailActivity detail) throws Exception {
-        final String title = text(detail, R.id.flatTitle);
         detail.rightButton.performClick();
-        waitFor(() -> detail.loading == 0 && !text(detail, R.id.flatTitle).equals(title));
+        shown(detail);
     }
 
     static List<String> ids(List<Flat> flats) {
@@ -95,7 +99,8 @@ public class FlatDetailTest extends AppTestBase {
         next(detail);
         assertEquals("2 / 24", detail.flatsText.getText().toString());
         detail.leftButton.performClick();
-        waitFor(() -> text(detail, R.id.flatTitle).equals(list.flats.get(0).title));
+        shown(detail);
+        assertEquals(list.flats.get(0).title, text(detail, R.id.flatTitle));
         assertEquals("1 / 24", detail.flatsText.getText().toString());
         while (detail.selectedFlat < 23) next(detail);
         assertEquals("24 / 24", detail.flatsText.getText().toString());
