@@ -42,24 +42,30 @@ public class ContactActivity extends AppCompatActivity {
         ConnectionsManager.get(endpoint, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                boolean sent = response.optString("resultado").equals("ok");
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ContactActivity.this);
-                alertDialogBuilder.setTitle(getString(sent ? R.string.perfect : R.string.error_title));
-                alertDialogBuilder
-                        .setMessage(getString(sent ? R.string.contact_sent : R.string.error_message))
-                        .setCancelable(false)
-                        .setNegativeButton("OK", !sent ? null : new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                finish();
-                            }
-                        });
-                alertDialogBuilder.create().show();
+                answered(response.optString("resultado").equals("ok"));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onSuccess(statusCode, headers, new JSONObject());
+                answered(false);
             }
         });
+    }
+
+    /**
+     * A sent request is confirmed and closes the form; anything else shows the error and keeps it.
+     */
+    public void answered(boolean sent) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setTitle(getString(sent ? R.string.perfect : R.string.error_title));
+        alertDialogBuilder
+                .setMessage(getString(sent ? R.string.contact_sent : R.string.error_message))
+                .setCancelable(false)
+                .setNegativeButton("OK", !sent ? null : new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        finish();
+                    }
+                });
+        alertDialogBuilder.create().show();
     }
 }

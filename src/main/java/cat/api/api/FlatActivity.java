@@ -719,30 +719,21 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void onSliderClick(BaseSliderView slider) {
-        Intent intent = new Intent(this, FlatDetailActivity.class);
-        intent.putExtra(FILTER_VALUES, filterValues);
-        intent.putExtra(SELECTED_CONTRACT, selectedContract);
-        intent.putExtra(SELECTED_TYPE, selectedType);
-        intent.putExtra(SELECTED_PROVINCE, selectedProvince);
-        intent.putExtra(SELECTED_CITY, selectedCity);
-        intent.putExtra(SELECTED_NEIGHBORHOOD, selectedNeighborhood);
         // The position comes from the slide's bundle, which was set when the slide was built,
         // either for a list row or for the map card.
-        intent.putExtra(SELECTED_PROVINCE_KEY, selectedProvinceKey);
-        intent.putExtra(SELECTED_CITY_KEY, selectedCityKey);
-        intent.putExtra(SELECTED_NEIGHBORHOOD_NAME, selectedNeighborhoodName);
-        intent.putExtra(SELECTED_NEIGHBORHOOD_FILTER, selectedNeighborhoodFilter);
-        intent.putExtra("cat.api.api.START", start);
-        intent.putExtra("cat.api.api.OFFSET", offset);
-        intent.putExtra("cat.api.api.ORIGIN", 0);
-        intent.putExtra(SELECTED_FLAT, slider.getBundle().getInt("extra"));
-        intent.putExtra(TOTAL_FLATS, totalFlats);
-        intent.putExtra(SELECTED_FLATS, flats);
-        intent.putExtra(SELECTED_ORDER, orders[selectedOrder]);
-        startActivityForResult(intent, 5);
+        openDetail(slider.getBundle().getInt("extra"));
     }
 
     public void detailMapClick(View v) {
+        // The view tag was set to the flat's index in flats by showMapFlatView.
+        openDetail((int)v.getTag());
+    }
+
+    /**
+     * Opens the detail of the flat at a position of flats, with the search and paging state it
+     * needs to step on, as a row click does.
+     */
+    public void openDetail(int position) {
         Intent intent = new Intent(this, FlatDetailActivity.class);
         intent.putExtra(FILTER_VALUES, filterValues);
         intent.putExtra(SELECTED_CONTRACT, selectedContract);
@@ -750,7 +741,6 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         intent.putExtra(SELECTED_PROVINCE, selectedProvince);
         intent.putExtra(SELECTED_CITY, selectedCity);
         intent.putExtra(SELECTED_NEIGHBORHOOD, selectedNeighborhood);
-        // The view tag was set to the flat's index in flats by showMapFlatView.
         intent.putExtra(SELECTED_PROVINCE_KEY, selectedProvinceKey);
         intent.putExtra(SELECTED_CITY_KEY, selectedCityKey);
         intent.putExtra(SELECTED_NEIGHBORHOOD_NAME, selectedNeighborhoodName);
@@ -758,7 +748,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         intent.putExtra("cat.api.api.START", start);
         intent.putExtra("cat.api.api.OFFSET", offset);
         intent.putExtra("cat.api.api.ORIGIN", 0);
-        intent.putExtra(SELECTED_FLAT, (int)v.getTag());
+        intent.putExtra(SELECTED_FLAT, position);
         intent.putExtra(TOTAL_FLATS, totalFlats);
         intent.putExtra(SELECTED_FLATS, flats);
         intent.putExtra(SELECTED_ORDER, orders[selectedOrder]);
