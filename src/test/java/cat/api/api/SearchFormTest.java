@@ -33,6 +33,8 @@ public class SearchFormTest extends AppTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final Spinner cities = (Spinner) activity.findViewById(R.id.citySpinner);
         waitFor(() -> cities.isEnabled());
+        settle();
+        waitFor(() -> cities.isEnabled());
         return activity;
     }
 
