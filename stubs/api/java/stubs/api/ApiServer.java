@@ -110,18 +110,15 @@ public class ApiServer {
     }
 
     void handle(HttpExchange exchange) throws IOException {
-        byte[] body;
+        byte[] body = new byte[0];
+        int status = 200;
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/img/")) {
             try (InputStream in = ApiServer.class.getResourceAsStream(path)) {
-                if (in == null) {
-                    exchange.sendResponseHeaders(404, -1);
-                    exchange.close();
-                    return;
-                }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
+                if (in == null) status = 404;
                 byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                for (int n; in != null && (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
                 body = out.toByteArray();
             }
             exchange.getResponseHeaders().set("Content-Type", "image/png");
@@ -142,7 +139,7 @@ public class ApiServer {
             body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

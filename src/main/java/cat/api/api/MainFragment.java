@@ -821,6 +821,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
      */
     public void getLocations() throws JSONException {
         counter++;
+        // Answers to an earlier, overlapping reload are left out, so its cities do not mix in.
+        final int request = counter;
         locationControl = 0;
         searchButton.setEnabled(false);
         // City spinner and search stay disabled until addLocations has run.
@@ -834,6 +836,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         ConnectionsManager.get("getlocation&operation="+selectedContractKey+"&type="+selectedTypeKey+"&province="+selectedProvinceKey+"&destacada=1", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (request != counter) return;
                 try {
                     JSONArray array = (JSONArray) response.getJSONArray("contenido").get(0);
                     for(int i=0;i<array.length();i++){
@@ -889,6 +892,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         ConnectionsManager.get("getlocation&operation="+selectedContractKey+"&type="+selectedTypeKey+"&province="+selectedProvinceKey+"&destacada=0", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (request != counter) return;
                 try {
                     JSONArray array = (JSONArray) response.getJSONArray("contenido").get(0);
                     for(int i=0;i<array.length();i++){

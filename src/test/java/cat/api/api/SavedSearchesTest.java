@@ -11,12 +11,13 @@ import android.widget.AbsListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import cat.api.api.connections.ConnectionsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedSearchesTest extends AppTestBase {
@@ -68,10 +69,11 @@ public class SavedSearchesTest extends AppTestBase {
     @Test
     public void failedLoadHidesTheProgress() throws Exception {
         storeUser("1", "0");
-        ConnectionsManager.BASE_URL = "http://localhost:9/?";
+        api.stop();
         final MainActivity main = screen(2);
         waitFor(() -> main.findViewById(R.id.emptyState).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+        api = new ApiServer(0);
     }
 
     @Test

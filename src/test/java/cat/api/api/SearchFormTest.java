@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import cat.api.api.connections.ConnectionsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormTest extends AppTestBase {
@@ -39,7 +40,7 @@ public class SearchFormTest extends AppTestBase {
     }
 
     static void choose(MainActivity activity, int spinner, int position) throws Exception {
-        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        ((Spinner) activity.findViewById(spinner)).setSelection(position, false);
         final Spinner cities = (Spinner) activity.findViewById(R.id.citySpinner);
         settle();
         waitFor(() -> cities.isEnabled());
@@ -85,11 +86,11 @@ public class SearchFormTest extends AppTestBase {
 
     @Test
     public void failedLookupShowsTheErrorDialogWhoseOkRetries() throws Exception {
-        String api = ConnectionsManager.BASE_URL;
-        ConnectionsManager.BASE_URL = "http://localhost:9/?";
+        int port = api.port();
+        api.stop();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getShownDialogs().size() == 3);
-        ConnectionsManager.BASE_URL = api;
+        api = new ApiServer(port);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertEquals("No s'ha pogut completar l'operació. Torna-ho a provar.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
