@@ -302,6 +302,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
             hideEmptyState();
 
             flats.clear();
+            // A fresh search (a new order or filters) pages again from its first row.
             start = 0;
 
             // On a fresh search the adapter is dropped, so the next initData builds a new adapter,
