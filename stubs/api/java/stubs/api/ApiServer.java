@@ -139,6 +139,9 @@ public class ApiServer {
             body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
+        // No kept-alive connections: a later stand-in may get the same port, and a client must not
+        // reuse a connection to a stopped one.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
