@@ -263,11 +263,9 @@ public class ApiServer {
             case "addsearch": {
                 if (!userKnown) return answer("ko");
                 Map<String, String> search = new LinkedHashMap<>();
-                String city = q.get("location");
-                for (City c : data.cities) {
-                    if (c.id.equals(q.get("location"))) city = c.name;
-                }
-                search.put("titulo", data.operations.get(q.get("operation")) + " de " + data.types.get(q.get("type")) + " a " + city);
+                City city = city(q.get("location"));
+                search.put("titulo", data.operations.get(q.get("operation")) + " de " + data.types.get(q.get("type")) + " a "
+                        + (city == null ? q.get("location") : city.name));
                 search.put("alerta", "0");
                 searches.computeIfAbsent(user, k -> new LinkedHashMap<>()).put(String.valueOf(++lastId), search);
                 return answer("ok");
