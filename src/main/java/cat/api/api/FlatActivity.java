@@ -325,10 +325,9 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         String minPrice = "";
         String maxPrice = "";
 
-        // Both price bounds are sent only when minPrice is nonzero. The values sent are the
-        // selected bounds, not minPrice itself, so a zero minPrice leaves the price range out of
-        // the query entirely.
-        if (filterValues.minPrice != 0) {
+        // Both price bounds (positions in the price arrays) are sent when either is chosen: a
+        // minimum above 0, or a maximum below the last entry of the contract's max array.
+        if (filterValues.minPrice != 0 || filterValues.maxSelectedPrice < ((filterValues.contractType == 2 || filterValues.contractType == 3) ? 31 : 20)) {
             minPrice = "&precio_ini=" + filterValues.minSelectedPrice;
             maxPrice = "&precio_fin=" + filterValues.maxSelectedPrice;
         }
@@ -336,9 +335,8 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         String minMeter = "";
         String maxMeter = "";
 
-        // The same rule applies to surface area: minMeter being zero leaves out both surface
-        // bounds.
-        if (filterValues.minMeter != 0) {
+        // The same rule applies to surface area, whose top is 600.
+        if (filterValues.minMeter != 0 || filterValues.maxMeter != 600) {
             minMeter = "&superficie_ini=" + filterValues.minSelectedMeter;
             maxMeter = "&superficie_fin=" + filterValues.maxSelectedMeter;
         }

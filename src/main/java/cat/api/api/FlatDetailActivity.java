@@ -680,15 +680,14 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
     String ordenacion = "&ordenacion=" + selectedOrder;
     String minPrice = "";
     String maxPrice = "";
-    // The price range is sent only when a minimum price is known; the meter range follows the same
-    // rule.
-    if (filterValues.minPrice != 0) {
+    // The price and meter ranges are sent when either bound is chosen, as the list sends them.
+    if (filterValues.minPrice != 0 || filterValues.maxSelectedPrice < ((filterValues.contractType == 2 || filterValues.contractType == 3) ? 31 : 20)) {
       minPrice = "&precio_ini=" + filterValues.minSelectedPrice;
       maxPrice = "&precio_fin=" + filterValues.maxSelectedPrice;
     }
     String minMeter = "";
     String maxMeter = "";
-    if (filterValues.minMeter != 0) {
+    if (filterValues.minMeter != 0 || filterValues.maxMeter != 600) {
       minMeter = "&superficie_ini=" + filterValues.minSelectedMeter;
       maxMeter = "&superficie_fin=" + filterValues.maxSelectedMeter;
     }

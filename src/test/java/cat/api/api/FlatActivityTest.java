@@ -160,6 +160,33 @@ public class FlatActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aMaximumPriceOrSizeAloneNarrowsTheListAndItsDetail() throws Exception {
+        int[][] choices = {{R.id.priceMaxSpinner, 20, 2}, {R.id.sizeMaxSpinner, 2, 17}};
+        FlatActivity activity = null;
+        for (int[] choice : choices) {
+            activity = results(search("2", "1"));
+            activity.showFilters(null);
+            Intent open = shadowOf(activity).getNextStartedActivity();
+            FiltersActivity filters = Robolectric.buildActivity(FiltersActivity.class, open).setup().get();
+            settle();
+            ((Spinner) filters.findViewById(choice[0])).setSelection(choice[1], false);
+            settle();
+            filters.filter(null);
+            shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(filters).getResultIntent());
+            reloaded(activity);
+            assertEquals(choice[2] + " immobles trobats", count(activity));
+        }
+        AbsListView rows = (AbsListView) activity.findViewById(R.id.flatListView);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent intent = started(activity, FlatDetailActivity.class);
+        intent.putExtra(FlatDetailActivity.SELECTED_FLATS, new ArrayList<Flat>(activity.flats.subList(0, 3)));
+        intent.putExtra(FlatDetailActivity.OFFSET, 3);
+        FlatDetailActivity detail = FlatDetailTest.shown(intent);
+        while (detail.selectedFlat < detail.flats.size() - 1) FlatDetailTest.next(detail);
+        assertEquals(FlatDetailTest.ids(activity.flats), FlatDetailTest.ids(detail.flats));
+    }
+
+    @Test
     public void mapShowsAMarkerPerPlacedFlatAndItsCardOpensTheFlat() throws Exception {
         final FlatActivity activity = results(search("2", "1"));
         activity.showMap(null);
