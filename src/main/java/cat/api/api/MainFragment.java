@@ -384,6 +384,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                                 if (response.getString("resultado").equals("ok")) {
                                     JSONObject prov = ((JSONObject) response.getJSONArray("contenido").get(0)).getJSONObject("province");
                                     JSONObject loc = ((JSONObject) response.getJSONArray("contenido").get(0)).getJSONObject("location");
+                                    // Stored so that the city reload the province change starts preselects the city
+                                    geoPositionProvince = prov.getString("id");
+                                    geoPositionCity = loc.getString("id");
                                     Boolean control = false;
                                     int i = 0;
                                     // Matches the returned province id against the loaded keys.

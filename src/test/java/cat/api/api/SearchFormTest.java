@@ -109,7 +109,7 @@ public class SearchFormTest extends AppTestBase {
     }
 
     @Test
-    public void locationFixPreselectsTheNearestProvinceAndCity() throws Exception {
+    public void locationFixPreselectsTheNearestProvinceAndItsSecondCity() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         application.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("geo", "true").commit();
@@ -119,13 +119,15 @@ public class SearchFormTest extends AppTestBase {
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(41.97);
-        location.setLongitude(2.80);
+        location.setLatitude(42.26);
+        location.setLongitude(2.96);
         shadowOf(locationManager).simulateLocation(location);
         final Spinner provinces = (Spinner) activity.findViewById(R.id.provinceSpinner);
         waitFor(() -> "Girona".equals(provinces.getSelectedItem()));
         waitFor(() -> cities(activity).equals("Girona Figueres"));
         settle();
-        assertEquals("Girona", ((Spinner) activity.findViewById(R.id.citySpinner)).getSelectedItem());
+        assertEquals("Figueres", ((Spinner) activity.findViewById(R.id.citySpinner)).getSelectedItem());
+        activity.findViewById(R.id.search_button).performClick();
+        assertEquals("5", started(activity, FlatActivity.class).getStringExtra(FlatActivity.SELECTED_CITY_KEY));
     }
 }
