@@ -158,9 +158,7 @@ public class LastSearchesFragment extends Fragment implements AbsListView.OnItem
                 meters = getString(R.string.all_sizes);
             }
             viewHolder.title.setText(lastSearch.operationText + " " + getString(R.string.de) + " " + lastSearch.typeText + " " + getString(R.string.a) + " " + neigh + lastSearch.cityText + ", " + lastSearch.provinceText);
-            // When there is no neighborhood, neigh is empty and the description shows two dashes
-            // with nothing between them.
-            viewHolder.desc.setText(lastSearch.operationText + " - " + lastSearch.typeText + " - " + neigh + " - " + lastSearch.cityText + " - " + lastSearch.provinceText + " - " + price + " - " + meters);
+            viewHolder.desc.setText(lastSearch.operationText + " - " + lastSearch.typeText + " - " + (neigh.equals("") ? "" : lastSearch.neighborhoodText + " - ") + lastSearch.cityText + " - " + lastSearch.provinceText + " - " + price + " - " + meters);
 
             return convertView;
         }

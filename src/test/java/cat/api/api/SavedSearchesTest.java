@@ -1,7 +1,6 @@
 package cat.api.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,8 +93,10 @@ public class SavedSearchesTest extends AppTestBase {
         assertEquals("Les teves últimes cerques", form.getSupportActionBar().getTitle());
 
         assertEquals("Lloguer temporada de Pisos i cases a Totes, Sitges, Barcelona", ((TextView) row(form, 0).findViewById(R.id.lastsearchTitle)).getText().toString());
-        String older = ((TextView) row(form, 1).findViewById(R.id.lastsearchDesc)).getText().toString();
-        assertTrue(older, older.startsWith("Compra - Pisos i cases -  - Barcelona - Barcelona - Tots els preus - Totes les mides"));
+        assertEquals("Lloguer temporada - Pisos i cases - Totes - Sitges - Barcelona - Tots els preus - Totes les mides",
+                ((TextView) row(form, 0).findViewById(R.id.lastsearchDesc)).getText().toString());
+        assertEquals("Compra - Pisos i cases - Barcelona - Barcelona - Tots els preus - Totes les mides",
+                ((TextView) row(form, 1).findViewById(R.id.lastsearchDesc)).getText().toString());
 
         AbsListView list = (AbsListView) form.findViewById(android.R.id.list);
         list.performItemClick(row(form, 0), 0, 0);
