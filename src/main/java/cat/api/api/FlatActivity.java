@@ -325,9 +325,8 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         String minPrice = "";
         String maxPrice = "";
 
-        // Both price bounds (positions in the price arrays) are sent when either is chosen: a
-        // minimum above 0, or a maximum below the last entry of the contract's max array.
-        if (filterValues.minPrice != 0 || filterValues.maxSelectedPrice < ((filterValues.contractType == 2 || filterValues.contractType == 3) ? 31 : 20)) {
+        // Both price bounds (positions in the price arrays) are sent when either is chosen.
+        if (filterValues.priceChosen()) {
             minPrice = "&precio_ini=" + filterValues.minSelectedPrice;
             maxPrice = "&precio_fin=" + filterValues.maxSelectedPrice;
         }
@@ -335,8 +334,8 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         String minMeter = "";
         String maxMeter = "";
 
-        // The same rule applies to surface area, whose top is 600.
-        if (filterValues.minMeter != 0 || filterValues.maxMeter != 600) {
+        // The same rule applies to surface area.
+        if (filterValues.meterChosen()) {
             minMeter = "&superficie_ini=" + filterValues.minSelectedMeter;
             maxMeter = "&superficie_fin=" + filterValues.maxSelectedMeter;
         }

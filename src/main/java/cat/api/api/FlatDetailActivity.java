@@ -681,13 +681,13 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
     String minPrice = "";
     String maxPrice = "";
     // The price and meter ranges are sent when either bound is chosen, as the list sends them.
-    if (filterValues.minPrice != 0 || filterValues.maxSelectedPrice < ((filterValues.contractType == 2 || filterValues.contractType == 3) ? 31 : 20)) {
+    if (filterValues.priceChosen()) {
       minPrice = "&precio_ini=" + filterValues.minSelectedPrice;
       maxPrice = "&precio_fin=" + filterValues.maxSelectedPrice;
     }
     String minMeter = "";
     String maxMeter = "";
-    if (filterValues.minMeter != 0 || filterValues.maxMeter != 600) {
+    if (filterValues.meterChosen()) {
       minMeter = "&superficie_ini=" + filterValues.minSelectedMeter;
       maxMeter = "&superficie_fin=" + filterValues.maxSelectedMeter;
     }

@@ -384,7 +384,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                                 if (response.getString("resultado").equals("ok")) {
                                     JSONObject prov = ((JSONObject) response.getJSONArray("contenido").get(0)).getJSONObject("province");
                                     JSONObject loc = ((JSONObject) response.getJSONArray("contenido").get(0)).getJSONObject("location");
-                                    // Stored so that the city reload the province change starts preselects the city
+                                    // Stored so that the city reload that the province change
+                                    // starts preselects the located city.
                                     geoPositionProvince = prov.getString("id");
                                     geoPositionCity = loc.getString("id");
                                     Boolean control = false;

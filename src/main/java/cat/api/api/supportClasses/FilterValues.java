@@ -66,4 +66,19 @@ public class FilterValues implements Serializable {
         bathrooms = 0;
     }
 
+    /**
+     * Whether the price range is to be sent: a minimum above 0, or a maximum below the last entry
+     * of the contract's max array (position 31 for contracts 2 and 3, 20 for the rest).
+     */
+    public boolean priceChosen() {
+        return minPrice != 0 || maxSelectedPrice < ((contractType == 2 || contractType == 3) ? 31 : 20);
+    }
+
+    /**
+     * Whether the surface range is to be sent: a minimum above 0, or a maximum below the top, 600.
+     */
+    public boolean meterChosen() {
+        return minMeter != 0 || maxMeter != 600;
+    }
+
 }
