@@ -202,7 +202,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // The spinner is built in code with the platform spinner style, and showSortSpinner opens
         // it on demand.
-        sortSpinner = new Spinner(this, null, android.R.style.Widget_Spinner, 0);
+        sortSpinner = new Spinner(this, null, android.R.attr.spinnerStyle, 0);
         adapter = new SortAdapter(this, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(this.getResources().getStringArray(R.array.sortSpinner)));
         sortSpinner.setAdapter(adapter);
 
@@ -312,6 +312,12 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
                 adapter.addAll(flats);
                 adapter.notifyDataSetChanged();
                 adapter = null;
+            }
+
+            // The map's markers and card hold row positions, so they are dropped with the rows.
+            if (mapIsLoaded) {
+                if (mapFlatViewIsShown) hideMapFlatView();
+                ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(this);
             }
         }
 
@@ -639,6 +645,8 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 loading = 0;
+                // A failed page is asked again by the next scroll, from the same row.
+                if (!control) start = start - offset;
                 hideProgress();
                 showEmptyState(getString(R.string.error_message));
             }
@@ -646,6 +654,8 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void initData(ArrayList<Flat> array) {
+        // The map places its markers again, for every row now loaded.
+        if (mapIsLoaded) ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(this);
 
         if (adapter != null) {
             // Only the rows from start to the end of flats are appended, which is the page just
@@ -864,6 +874,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
         GoogleMap mMap = googleMap;
         mapIsLoaded = true;
+        mMap.clear();
 
         LatLng latlng;
         double avgLat = 0, avgLng = 0;
@@ -1198,9 +1209,11 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
 
             // A recycled row may hold more slides than this flat has images, so the slides past
-            // this flat's image count are removed.
-            for (int j = flat.images.size(); j < viewHolder.sliderViews.size(); j++) {
+            // this flat's image count are removed, from the last one down so that the positions
+            // still to remove do not shift, and dropped from sliderViews too.
+            for (int j = viewHolder.sliderViews.size() - 1; j >= flat.images.size(); j--) {
                 viewHolder.slider.removeSliderAt(j);
+                viewHolder.sliderViews.remove(j);
             }
 
             viewHolder.contactButton.setTag(position);

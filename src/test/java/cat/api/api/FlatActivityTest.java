@@ -20,10 +20,13 @@ import android.widget.TextView;
 
 import cat.api.api.supportClasses.Flat;
 
+import com.daimajia.slider.library.SliderAdapter;
+import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlatActivityTest extends AppTestBase {
@@ -65,6 +70,25 @@ public class FlatActivityTest extends AppTestBase {
     static ArrayList<HashMap<String, String>> history(Activity activity) {
         String json = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("last_searches", "");
         return new Gson().fromJson(json, new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType());
+    }
+
+    /** Chooses one position of one spinner in the filters and applies them. */
+    static void filter(FlatActivity activity, int spinner, int position) throws Exception {
+        activity.showFilters(null);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        FiltersActivity filters = Robolectric.buildActivity(FiltersActivity.class, open).setup().get();
+        settle();
+        ((Spinner) filters.findViewById(spinner)).setSelection(position, false);
+        settle();
+        filters.filter(null);
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(filters).getResultIntent());
+        reloaded(activity);
+    }
+
+    static int slides(View row) throws Exception {
+        Field adapter = SliderLayout.class.getDeclaredField("mSliderAdapter");
+        adapter.setAccessible(true);
+        return ((SliderAdapter) adapter.get(row.findViewById(R.id.slider))).getCount();
     }
 
     static int number(String text) {
@@ -165,15 +189,7 @@ public class FlatActivityTest extends AppTestBase {
         FlatActivity activity = null;
         for (int[] choice : choices) {
             activity = results(search("2", "1"));
-            activity.showFilters(null);
-            Intent open = shadowOf(activity).getNextStartedActivity();
-            FiltersActivity filters = Robolectric.buildActivity(FiltersActivity.class, open).setup().get();
-            settle();
-            ((Spinner) filters.findViewById(choice[0])).setSelection(choice[1], false);
-            settle();
-            filters.filter(null);
-            shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(filters).getResultIntent());
-            reloaded(activity);
+            filter(activity, choice[0], choice[1]);
             assertEquals(choice[2] + " immobles trobats", count(activity));
         }
         AbsListView rows = (AbsListView) activity.findViewById(R.id.flatListView);
@@ -210,6 +226,35 @@ public class FlatActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.contactButton2).performClick();
         assertEquals(activity.flats.get(position).id, started(activity, ContactActivity.class).getStringExtra(ContactActivity.SELECTED_FLAT_KEY));
+
+        filter(activity, R.id.priceMaxSpinner, 20);
+        assertEquals(2, activity.flats.size());
+        assertEquals("a marker for each flat of the new list", 2, map.getChildCount() - 1);
+        map.getChildAt(2).performClick();
+        assertEquals(activity.flats.get(1).title, ((TextView) activity.findViewById(R.id.flatTitle2)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnFlatsPhotos() throws Exception {
+        FlatActivity activity = results(search("2", "1"));
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.flatListView);
+        View row = adapter(activity).getView(2, null, list);
+        assertEquals(3, slides(row));
+        assertEquals(1, slides(adapter(activity).getView(0, row, list)));
+        assertEquals(2, slides(adapter(activity).getView(1, row, list)));
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedAgainByTheNextScroll() throws Exception {
+        FlatActivity activity = results(search("2", "1"));
+        int port = api.port();
+        api.stop();
+        scrollToEnd(activity);
+        assertEquals(20, adapter(activity).getCount());
+        api = new ApiServer(port);
+        scrollToEnd(activity);
+        assertEquals(24, adapter(activity).getCount());
+        assertEquals(activity.flats, rows(activity));
     }
 
     @Test
