@@ -178,10 +178,9 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
               v.setEnabled(false);
             }
 
-            // This check runs after the disable above. Unless the list has a single flat, it
-            // enables the button again at index 0.
+            // A step back leaves a flat after this one, so the next button works again.
             if (selectedFlat != (flats.size() - 1)) {
-              v.setEnabled(true);
+              rightButton.setEnabled(true);
             }
 
             flatsText.setText(selectedFlat + 1 + " / " + totalFlats);
@@ -204,10 +203,9 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
                 v.setEnabled(false);
               }
 
-              // At the last index this enables the button again straight after it was disabled,
-              // unless the index is also 0.
+              // A step forward leaves a flat before this one, so the previous button works again.
               if (selectedFlat != 0) {
-                v.setEnabled(true);
+                leftButton.setEnabled(true);
               }
 
               // Si quedan menos de 10 columnas para llegar al final se van cargando pisos
@@ -328,6 +326,7 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
     HashMap<String, String> user = gson.fromJson(storedHashMapString, type);
     // In list mode the id is taken from the flat at selectedFlat; otherwise it is the key passed
     // in the intent. The user id is added only when a user is stored.
+    final int detailedFlat = selectedFlat;
     ConnectionsManager.get("getdetail&id=" + (origin == 0 ? flats.get(selectedFlat).id : oSelectedFlatKey) + (user != null ? "&id_user=" + user.get("id") : ""), null, new JsonHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -335,10 +334,11 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
         try {
           JSONObject object = (JSONObject) response.getJSONArray("contenido").get(0);
 
-          // In list mode the loaded details are merged into the existing list entry. In key mode a
-          // new Flat is built from the reply alone.
+          // In list mode the loaded details are merged into the list entry they were asked for,
+          // even when another flat is shown by now. In key mode a new Flat is built from the reply
+          // alone.
           if (origin == 0) {
-            Flat auxFlat = flats.get(selectedFlat);
+            Flat auxFlat = flats.get(detailedFlat);
             auxFlat.address = object.getString("direccion");
             auxFlat.description = object.getString("descripcion");
             auxFlat.companyName = object.getString("promotor");
@@ -373,7 +373,7 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
             }
             auxFlat.features = features;
 
-            flats.set(selectedFlat, auxFlat);
+            flats.set(detailedFlat, auxFlat);
           } else {
             // In key mode the price per square metre is computed from the raw price and surface
             // strings. A surface of "0" gives Infinity, not an exception.
@@ -1089,6 +1089,7 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
 
   public void toggleFav(HashMap<String, String> user) {
     final int favSelectedFlat = selectedFlat;
+    final Flat favFlat = flat;
     String endpoint = "addfavs&id_user=" + user.get("id") + "&id=" + flat.id;
     if (origin == 0) {
       // Add or delete is chosen from the current favorite state. In list mode that state is read
@@ -1106,20 +1107,20 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         // The server reply carries no new state, so the new favorite value is the flat's current
-        // value flipped. favSelectedFlat was taken before the request so a later page change does
-        // not flip the wrong list entry.
+        // value flipped. favSelectedFlat and favFlat were taken before the request so a later page
+        // change does not flip the wrong list entry or the flat shown by then.
         String message = getString(R.string.add_favorite);
-        if (flat.favorite.equals("1")) {
+        if (favFlat.favorite.equals("1")) {
           if (origin == 0) {
             flats.get(favSelectedFlat).favorite = "0";
           }
-          flat.favorite = "0";
+          favFlat.favorite = "0";
           message = getString(R.string.remove_favorite);
         } else {
           if (origin == 0) {
             flats.get(favSelectedFlat).favorite = "1";
           }
-          flat.favorite = "1";
+          favFlat.favorite = "1";
         }
 
         final String finalMessage = message;
@@ -1218,6 +1219,10 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+          // The alert did not change, so the switch goes back to it, without asking again.
+          switchView.setOnCheckedChangeListener(null);
+          switchView.setChecked(flat.alert.equals("1"));
+          switchView.setOnCheckedChangeListener(changeListener);
         }
       });
     } else {

@@ -115,6 +115,15 @@ public class FlatDetailTest extends AppTestBase {
     }
 
     @Test
+    public void twoQuickStepsLeaveEachFlatItsOwnDetails() throws Exception {
+        final FlatDetailActivity detail = openRow(results(search("2", "1")), 0);
+        detail.rightButton.performClick();
+        detail.rightButton.performClick();
+        waitFor(() -> "Passeig de Gràcia, 162".equals(detail.flats.get(1).address) && "Carrer Major, 147".equals(detail.flats.get(2).address));
+        assertEquals("3 / 24", detail.flatsText.getText().toString());
+    }
+
+    @Test
     public void furtherPagesKeepEveryCategoryAndFlatsWithoutCoordinates() throws Exception {
         FlatActivity list = results(search("2", "1"));
         list.filterValues.flatCategory[0] = 1;
