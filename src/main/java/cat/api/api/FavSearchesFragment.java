@@ -108,6 +108,8 @@ public class FavSearchesFragment extends Fragment implements AbsListView.OnItemC
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
+                // An answer that comes after the screen was left is not shown.
+                if (!isAdded()) return;
                 ArrayList<FavSearch> favSearches = new ArrayList<FavSearch>();
 
                 try {
@@ -155,12 +157,14 @@ public class FavSearchesFragment extends Fragment implements AbsListView.OnItemC
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray responseBody) {
+                if (!isAdded()) return;
                 hideProgress();
                 showEmptyState(getString(R.string.no_fav_search));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 hideProgress();
                 showEmptyState(getString(R.string.error_message));
             }

@@ -76,6 +76,18 @@ public class SavedSearchesTest extends AppTestBase {
     }
 
     @Test
+    public void leavingBeforeTheListAnswersKeepsTheAppRunning() throws Exception {
+        storeUser("1", "0");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.showScreen(2);
+        main.getFragmentManager().executePendingTransactions();
+        main.showScreen(1);
+        settle();
+        assertEquals(LastSearchesFragment.class, main.getFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    @Test
     public void lastSearchesNewestFirstAndATapRunsItAgain() throws Exception {
         results(search("2", "1"));
         Intent sitges = search("7", "3");
