@@ -221,6 +221,17 @@ public class DashboardFragment extends Fragment {
                 view.findViewById(R.id.progressBar4).setVisibility(View.GONE);
                 view.findViewById(R.id.destacados).setVisibility(View.VISIBLE);
             }
+
+            // An answer that is not JSON, such as a server's error page, ends the same way.
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

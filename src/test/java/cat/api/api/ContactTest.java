@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import cat.api.api.connections.ConnectionsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,17 @@ public class ContactTest extends AppTestBase {
         ListView contacts = (ListView) ((ViewGroup) all.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, contacts.getAdapter().getCount());
         assertEquals("joan@exemple.cat", ((TextView) contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.email)).getText().toString());
+    }
+
+    @Test
+    public void dashboardAnsweredWithAnErrorPageStillShowsItsCounters() throws Exception {
+        storeUser("2", "1");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        ConnectionsManager.BASE_URL = "http://localhost:" + api.port() + "/img/none?";
+        main.showScreen(3);
+        waitFor(() -> main.findViewById(R.id.progressBar4).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.publicados).getVisibility());
     }
 
     @Test
