@@ -437,7 +437,8 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
             flat = auxFlat;
           }
 
-          initData();
+          // The screen shows the reply of the flat selected now; an earlier one only fills its entry.
+          if (detailedFlat == selectedFlat) initData();
         } catch (JSONException e) {
           e.printStackTrace();
         }

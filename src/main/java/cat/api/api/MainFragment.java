@@ -357,9 +357,12 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             verifyStoragePermissions(getActivity());
         }
         locationManager = (LocationManager)getActivity().getSystemService(getActivity().LOCATION_SERVICE);
+        // A listener of an earlier call that still waits for its fix is replaced, not kept.
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
         locationListener = new LocationListener() {
-            // Handles the first location fix: it reads the last known location, reverse-geocodes
-            // it, then unregisters itself, so each registration yields one lookup.
+            // Handles the first location fix: it reads the last known location (the fix itself when
+            // the provider keeps none), reverse-geocodes it, then unregisters itself, so each
+            // registration yields one lookup.
             public void onLocationChanged(Location location) {
                 String locationProvider;
                 // Prefers the network provider when it is enabled, matching the provider chosen
@@ -371,6 +374,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                 }
                 if (!isAdded() || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Location currentLocation = locationManager.getLastKnownLocation(locationProvider);
+                    if (currentLocation == null) currentLocation = location;
                     // The search button stays dimmed while the lookup runs so a search cannot use
                     // a half-applied selection.
                     searchButton.setEnabled(false);
@@ -545,6 +549,12 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         }
     }
 
+    public void onDestroy() {
+        super.onDestroy();
+        // A listener that still waits for its fix stops with the screen.
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
+    }
+
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -552,7 +562,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
 
     /**
      * A change in contract, type or province reloads cities, but only after the initial load
-     * (loaded > 3) and once a city list exists. A city change only records the selection.
+     * (loaded > 3) and once a city list exists, even an empty one. A city change only records the
+     * selection.
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -562,7 +573,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             case R.id.contractSpinner:
                 selectedContract = parent.getAdapter().getItem(position).toString();
                 selectedContractKey = contractDataKey.get(position);
-                if(loaded>3&&cityData.size()>0){
+                if(loaded>3&&citySpinner.getAdapter()!=null){
                     try {
                         getLocations();
                     } catch (JSONException e) {
@@ -573,7 +584,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             case R.id.typeSpinner:
                 selectedType = parent.getAdapter().getItem(position).toString();
                 selectedTypeKey = typeDataKey.get(position);
-                if(loaded>3&&cityData.size()>0){
+                if(loaded>3&&citySpinner.getAdapter()!=null){
                     try {
                         getLocations();
                     } catch (JSONException e) {
@@ -584,7 +595,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             case R.id.provinceSpinner:
                 selectedProvince = parent.getAdapter().getItem(position).toString();
                 selectedProvinceKey = provinceDataKey.get(position);
-                if(loaded>3&&cityData.size()>0){
+                if(loaded>3&&citySpinner.getAdapter()!=null){
                     try {
                         getLocations();
                     } catch (JSONException e) {
@@ -643,6 +654,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         ConnectionsManager.get("getoperation", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // An answer that comes after the screen was left is not shown.
+                if (!isAdded()) return;
                 try {
                     JSONObject object = (JSONObject) response.getJSONArray("contenido").get(0);
                     Iterator<String > iter = object.keys();
@@ -654,7 +667,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                             String value = (String) object.get(key);
                             contractData.add(value);
                             contractDataKey.add(key);
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                         }
                     }
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, contractData);
@@ -677,6 +690,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {}
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 // The dialog cannot be dismissed except through OK, and OK repeats the same
                 // request.
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -708,6 +722,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         ConnectionsManager.get("gettype", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (!isAdded()) return;
                 try {
                     JSONObject object = (JSONObject) response.getJSONArray("contenido").get(0);
                     Iterator<String > iter = object.keys();
@@ -717,7 +732,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                             String value = (String) object.get(key);
                             typeData.add(value);
                             typeDataKey.add(key);
-                        }catch (JSONException e) {
+                        }catch (JSONException | ClassCastException e) {
                         }
                     }
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, typeData);
@@ -738,6 +753,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {}
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle(getString(R.string.error_title));
                 alertDialogBuilder
@@ -767,6 +783,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         ConnectionsManager.get("getprovince&primary=1", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (!isAdded()) return;
                 try {
                     JSONObject object = (JSONObject) response.getJSONArray("contenido").get(0);
                     Iterator<String > iter = object.keys();
@@ -776,7 +793,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                             String value = (String) object.get(key);
                             provinceData.add(value);
                             provinceDataKey.add(key);
-                        }catch (JSONException e) {
+                        }catch (JSONException | ClassCastException e) {
                         }
                     }
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, provinceData);
@@ -797,6 +814,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {}
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle(getString(R.string.error_title));
                 alertDialogBuilder
@@ -840,7 +858,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         ConnectionsManager.get("getlocation&operation="+selectedContractKey+"&type="+selectedTypeKey+"&province="+selectedProvinceKey+"&destacada=1", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if (request != counter) return;
+                if (request != counter || !isAdded()) return;
                 try {
                     JSONArray array = (JSONArray) response.getJSONArray("contenido").get(0);
                     for(int i=0;i<array.length();i++){
@@ -872,6 +890,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {}
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle(getString(R.string.error_title));
                 alertDialogBuilder
@@ -896,7 +915,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         ConnectionsManager.get("getlocation&operation="+selectedContractKey+"&type="+selectedTypeKey+"&province="+selectedProvinceKey+"&destacada=0", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if (request != counter) return;
+                if (request != counter || !isAdded()) return;
                 try {
                     JSONArray array = (JSONArray) response.getJSONArray("contenido").get(0);
                     for(int i=0;i<array.length();i++){
@@ -924,6 +943,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {}
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle(getString(R.string.error_title));
                 alertDialogBuilder
@@ -973,22 +993,25 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, cityData);
         citySpinner.setAdapter(adapter);
-        // The first city is selected by default; this assumes at least one city came back.
-        selectedCity = adapter.getItem(0);
-        selectedCityKey = cityDataKey.get(0);
-        searchButton.setEnabled(true);
+        // The first city is selected by default. With no city at all, nothing can be searched and
+        // no location is applied until another choice brings cities.
+        selectedCity = cityData.isEmpty() ? "" : adapter.getItem(0);
+        selectedCityKey = cityData.isEmpty() ? "" : cityDataKey.get(0);
+        searchButton.setEnabled(!cityData.isEmpty());
         contractSpinner.setEnabled(true);
         typeSpinner.setEnabled(true);
         provinceSpinner.setEnabled(true);
         citySpinner.setEnabled(true);
+        if (cityData.isEmpty()) return;
         SharedPreferences prefs = getActivity().getSharedPreferences("MyPreferences", getActivity().getBaseContext().MODE_PRIVATE);
         // With no "geo" preference, geoCode asks for permission. "true" with no stored position
-        // runs a lookup, and a stored position is applied directly. "false" leaves the defaults.
+        // runs a lookup, and a stored position is applied while its province is the selected one,
+        // so a province that the user picks stays. "false" leaves the defaults.
         if(!prefs.getString("geo", "").equals("")){
             if(prefs.getString("geo", "").equals("true")){
                 if(geoPositionCity.equals("-1")){
                     geoCode();
-                }else{
+                }else if(geoPositionProvince.equals(selectedProvinceKey)){
                     int i = 0;
                     Boolean control = false;
                     for(String p : provinceDataKey){
@@ -1038,6 +1061,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         ConnectionsManager.get("getzones&operation="+selectedContractKey+"&type="+selectedTypeKey+"&location="+selectedCityKey, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (!isAdded()) return;
                 try {
                     if(response.has("contenido")){
                         JSONArray array = (JSONArray) response.getJSONArray("contenido").get(0);
@@ -1076,6 +1100,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {}
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle(getString(R.string.error_title));
                 alertDialogBuilder

@@ -1,7 +1,9 @@
 package cat.api.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiServer;
@@ -74,6 +77,27 @@ public class SearchFormTest extends AppTestBase {
     }
 
     @Test
+    public void aProvinceWithoutCitiesLeavesTheFormOpenButNothingToSearch() throws Exception {
+        MainActivity activity = startForm();
+        choose(activity, R.id.provinceSpinner, 4);
+        assertEquals("", cities(activity));
+        assertFalse(activity.findViewById(R.id.search_button).isEnabled());
+        choose(activity, R.id.provinceSpinner, 0);
+        assertEquals("Barcelona Sabadell Sitges", cities(activity));
+        assertTrue(activity.findViewById(R.id.search_button).isEnabled());
+    }
+
+    @Test
+    public void leavingTheFormBeforeItsSearchAnswersKeepsTheAppRunning() throws Exception {
+        MainActivity activity = startForm();
+        activity.findViewById(R.id.search_button).performClick();
+        activity.showScreen(1);
+        activity.getFragmentManager().executePendingTransactions();
+        settle();
+        assertEquals(LastSearchesFragment.class, activity.getFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    @Test
     public void cityWithoutZonesOpensTheResults() throws Exception {
         MainActivity activity = startForm();
         choose(activity, R.id.provinceSpinner, 3);
@@ -108,13 +132,30 @@ public class SearchFormTest extends AppTestBase {
         assertEquals("false", activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("geo", ""));
     }
 
-    @Test
-    public void locationFixPreselectsTheNearestProvinceAndItsSecondCity() throws Exception {
+    static LocationManager locationAllowed() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         application.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("geo", "true").commit();
         LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return locationManager;
+    }
+
+    @Test
+    public void aFormWaitingForALocationListensOnceAndStopsWhenLeft() throws Exception {
+        LocationManager locationManager = locationAllowed();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final Spinner cities = (Spinner) controller.get().findViewById(R.id.citySpinner);
+        waitFor(() -> cities.isEnabled());
+        choose(controller.get(), R.id.provinceSpinner, 1);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void locationFixPreselectsTheNearestProvinceAndItsSecondCity() throws Exception {
+        LocationManager locationManager = locationAllowed();
         final MainActivity activity = startForm();
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
@@ -129,5 +170,10 @@ public class SearchFormTest extends AppTestBase {
         assertEquals("Figueres", ((Spinner) activity.findViewById(R.id.citySpinner)).getSelectedItem());
         activity.findViewById(R.id.search_button).performClick();
         assertEquals("5", started(activity, FlatActivity.class).getStringExtra(FlatActivity.SELECTED_CITY_KEY));
+
+        choose(activity, R.id.provinceSpinner, 0);
+        settle();
+        assertEquals("the province picked stays", "Barcelona", provinces.getSelectedItem());
+        assertEquals("Barcelona Sabadell Sitges", cities(activity));
     }
 }
