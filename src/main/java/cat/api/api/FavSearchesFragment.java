@@ -168,6 +168,17 @@ public class FavSearchesFragment extends Fragment implements AbsListView.OnItemC
                 hideProgress();
                 showEmptyState(getString(R.string.error_message));
             }
+
+            // An answer that is not JSON, such as a server's error page, ends the same way.
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import cat.api.api.connections.ConnectionsManager;
 import cat.api.api.supportClasses.Flat;
 
 import com.daimajia.slider.library.SliderAdapter;
@@ -242,6 +243,13 @@ public class FlatActivityTest extends AppTestBase {
         assertEquals(3, slides(row));
         assertEquals(1, slides(adapter(activity).getView(0, row, list)));
         assertEquals(2, slides(adapter(activity).getView(1, row, list)));
+    }
+
+    @Test
+    public void anErrorPageShowsTheErrorState() throws Exception {
+        ConnectionsManager.BASE_URL = "http://localhost:" + api.port() + "/img/none?";
+        FlatActivity activity = results(search("2", "1"));
+        assertEquals("No s'ha pogut completar l'operació. Torna-ho a provar.", ((TextView) activity.findViewById(R.id.emptyState)).getText().toString());
     }
 
     @Test

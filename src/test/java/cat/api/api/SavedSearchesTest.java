@@ -11,6 +11,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 
+import cat.api.api.connections.ConnectionsManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,12 +68,15 @@ public class SavedSearchesTest extends AppTestBase {
     }
 
     @Test
-    public void failedLoadHidesTheProgress() throws Exception {
+    public void failedLoadOrAnErrorPageHidesTheProgress() throws Exception {
         storeUser("1", "0");
-        api.stop();
-        final MainActivity main = screen(2);
-        waitFor(() -> main.findViewById(R.id.emptyState).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+        ConnectionsManager.BASE_URL = "http://localhost:" + api.port() + "/img/none?";
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) api.stop();
+            final MainActivity main = screen(2);
+            waitFor(() -> main.findViewById(R.id.emptyState).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+        }
         api = new ApiServer(0);
     }
 
