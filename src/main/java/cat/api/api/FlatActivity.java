@@ -320,6 +320,9 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
                 ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(this);
             }
         }
+        else
+            // A page asked again after it failed clears the error message.
+            hideEmptyState();
 
         loading = 1;
 

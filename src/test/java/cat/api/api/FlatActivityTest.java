@@ -259,10 +259,12 @@ public class FlatActivityTest extends AppTestBase {
         api.stop();
         scrollToEnd(activity);
         assertEquals(20, adapter(activity).getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyState).getVisibility());
         api = new ApiServer(port);
         scrollToEnd(activity);
         assertEquals(24, adapter(activity).getCount());
         assertEquals(activity.flats, rows(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.emptyState).getVisibility());
     }
 
     @Test
