@@ -800,6 +800,8 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
         } catch (JSONException e) {
           e.printStackTrace();
         }
+        // Rows that came after the last one shown make the next button work again.
+        rightButton.setEnabled(selectedFlat < flats.size() - 1);
         loading = 0;
       }
 
