@@ -1179,6 +1179,9 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
         endpoint = "deletealerts&id_user=" + user.get("id") + "&id=" + flat.id;
       }
       final FlatDetailActivity activity = this;
+      // Taken before the request, so that a later page change does not flip the flat shown by then.
+      final int alertSelectedFlat = selectedFlat;
+      final Flat alertFlat = flat;
       ConnectionsManager.get(endpoint, null, new JsonHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1188,22 +1191,22 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
           alertDialogBuilder.setTitle(getString(R.string.perfect));
 
           // set dialog message
-          if (flat.alert.equals("0")) {
-            flat.alert = "1";
+          if (alertFlat.alert.equals("0")) {
+            alertFlat.alert = "1";
 
             if (origin == 0) {
-              flats.get(selectedFlat).alert = flat.alert;
+              flats.get(alertSelectedFlat).alert = alertFlat.alert;
             }
           } else {
-            flat.alert = "0";
+            alertFlat.alert = "0";
 
             if (origin == 0) {
-              flats.get(selectedFlat).alert = flat.alert;
+              flats.get(alertSelectedFlat).alert = alertFlat.alert;
             }
           }
 
           alertDialogBuilder
-                  .setMessage(flat.alert.equals("0") ? getString(R.string.remove_alerts) : getString(R.string.add_alerts))
+                  .setMessage(alertFlat.alert.equals("0") ? getString(R.string.remove_alerts) : getString(R.string.add_alerts))
                   .setCancelable(false)
                   .setNegativeButton("OK",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
