@@ -13,10 +13,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cat.api.api.connections.ConnectionsManager;
+import cat.api.api.connections.JsonOnlyResponseHandler;
 import cat.api.api.supportClasses.ContactedFlatPro;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -123,7 +123,7 @@ public class DashboardFragment extends Fragment {
      * hides the four spinners and reveals the four counters.
      */
     public void getProfessional(HashMap<String, String> user) {
-        ConnectionsManager.get("getinfoprofessional&id_user=" + user.get("id"), null, new JsonHttpResponseHandler() {
+        ConnectionsManager.get("getinfoprofessional&id_user=" + user.get("id"), null, new JsonOnlyResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
@@ -220,17 +220,6 @@ public class DashboardFragment extends Fragment {
                 view.findViewById(R.id.visitados).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.progressBar4).setVisibility(View.GONE);
                 view.findViewById(R.id.destacados).setVisibility(View.VISIBLE);
-            }
-
-            // An answer that is not JSON, such as a server's error page, ends the same way.
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -21,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import cat.api.api.connections.ConnectionsManager;
+import cat.api.api.connections.JsonOnlyResponseHandler;
 import cat.api.api.dummy.DummyContent;
 import cat.api.api.supportClasses.FavSearch;
 
@@ -104,7 +105,7 @@ public class FavSearchesFragment extends Fragment implements AbsListView.OnItemC
             mListView.setAdapter(null);
         }
 
-        ConnectionsManager.get("getsearch&id_user=" + user.get("id"), null, new JsonHttpResponseHandler() {
+        ConnectionsManager.get("getsearch&id_user=" + user.get("id"), null, new JsonOnlyResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
@@ -167,17 +168,6 @@ public class FavSearchesFragment extends Fragment implements AbsListView.OnItemC
                 if (!isAdded()) return;
                 hideProgress();
                 showEmptyState(getString(R.string.error_message));
-            }
-
-            // An answer that is not JSON, such as a server's error page, ends the same way.
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -36,6 +36,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cat.api.api.connections.ConnectionsManager;
+import cat.api.api.connections.JsonOnlyResponseHandler;
 import cat.api.api.supportClasses.FilterValues;
 import cat.api.api.supportClasses.Flat;
 import cat.api.api.supportClasses.ImagesArrayAdapter;
@@ -297,9 +298,10 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void getFlats (Boolean control) throws JSONException {
+        // A fresh search, or a page asked again after it failed, clears the message left before.
+        hideEmptyState();
         if (control) {
             showProgress();
-            hideEmptyState();
 
             flats.clear();
             // A fresh search (a new order or filters) pages again from its first row.
@@ -320,9 +322,6 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
                 ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(this);
             }
         }
-        else
-            // A page asked again after it failed clears the error message.
-            hideEmptyState();
 
         loading = 1;
 
@@ -483,7 +482,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
             prefs.edit().commit();
         }
 
-        ConnectionsManager.get(endpoint, null, new JsonHttpResponseHandler() {
+        ConnectionsManager.get(endpoint, null, new JsonOnlyResponseHandler() {
             @SuppressWarnings("unchecked")
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -652,17 +651,6 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (!control) start = start - offset;
                 hideProgress();
                 showEmptyState(getString(R.string.error_message));
-            }
-
-            // An answer that is not JSON, such as a server's error page, ends the same way.
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -36,6 +36,11 @@ public abstract class AppTestBase {
         ConnectionsManager.BASE_URL = "http://localhost:" + api.port() + "/?";
     }
 
+    /** Points the app at a path where the stand-in answers every call with an empty 404 page, not JSON. */
+    public void answerWithErrorPages() {
+        ConnectionsManager.BASE_URL = "http://localhost:" + api.port() + "/img/none?";
+    }
+
     @After
     public void stopApi() {
         api.stop();

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cat.api.api.connections.ConnectionsManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,7 +71,7 @@ public class ContactTest extends AppTestBase {
         storeUser("2", "1");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        ConnectionsManager.BASE_URL = "http://localhost:" + api.port() + "/img/none?";
+        answerWithErrorPages();
         main.showScreen(3);
         waitFor(() -> main.findViewById(R.id.progressBar4).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.publicados).getVisibility());

@@ -18,7 +18,6 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import cat.api.api.connections.ConnectionsManager;
 import cat.api.api.supportClasses.Flat;
 
 import com.daimajia.slider.library.SliderAdapter;
@@ -247,7 +246,7 @@ public class FlatActivityTest extends AppTestBase {
 
     @Test
     public void anErrorPageShowsTheErrorState() throws Exception {
-        ConnectionsManager.BASE_URL = "http://localhost:" + api.port() + "/img/none?";
+        answerWithErrorPages();
         FlatActivity activity = results(search("2", "1"));
         assertEquals("No s'ha pogut completar l'operació. Torna-ho a provar.", ((TextView) activity.findViewById(R.id.emptyState)).getText().toString());
     }

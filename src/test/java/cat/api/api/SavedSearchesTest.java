@@ -10,9 +10,6 @@ import android.widget.AbsListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-
-import cat.api.api.connections.ConnectionsManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +67,7 @@ public class SavedSearchesTest extends AppTestBase {
     @Test
     public void failedLoadOrAnErrorPageHidesTheProgress() throws Exception {
         storeUser("1", "0");
-        ConnectionsManager.BASE_URL = "http://localhost:" + api.port() + "/img/none?";
+        answerWithErrorPages();
         for (int i = 0; i < 2; i++) {
             if (i == 1) api.stop();
             final MainActivity main = screen(2);
