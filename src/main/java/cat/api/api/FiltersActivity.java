@@ -44,10 +44,10 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
     public List<String> typeDataKey = new ArrayList<String>();
     Spinner contractSpinner;
     Spinner typeSpinner;
-    Spinner minSpinner;
-    Spinner maxSpinner;
-    Spinner minSpinner2;
-    Spinner maxSpinner2;
+    Spinner minPriceSpinner;
+    Spinner maxPriceSpinner;
+    Spinner minSizeSpinner;
+    Spinner maxSizeSpinner;
     Spinner roomsSpinner;
     Spinner bathroomsSpinner;
     boolean firstTime = true;
@@ -115,8 +115,8 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
                     // rule, or their entries will not belong together.
                     int prices = (filterValues.contractType != 2 && filterValues.contractType != 3) ? R.array.minPriceSpinner : R.array.minPriceSpinner2;
                     ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, prices, android.R.layout.simple_spinner_dropdown_item);
-                    minSpinner.setAdapter(adapter);
-                    minSpinner.setOnItemSelectedListener(this);
+                    minPriceSpinner.setAdapter(adapter);
+                    minPriceSpinner.setOnItemSelectedListener(this);
                     filterValues.minSelectedPrice = 0;
                     // maxSelectedPrice holds a count, not a position. The code reads position
                     // maxSelectedPrice - 1, so 21 selects position 20 of the first max array and
@@ -125,18 +125,18 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
                     filterValues.maxSelectedPrice = (filterValues.contractType != 2 && filterValues.contractType != 3) ? 21 : 32;
 
                     minPrice = adapter.getItem(filterValues.minSelectedPrice).toString();
-                    minSpinner.setSelection(filterValues.minSelectedPrice);
+                    minPriceSpinner.setSelection(filterValues.minSelectedPrice);
 
                     // The max spinner is looked up again so that this branch does not depend on
                     // initUI having already stored it.
-                    maxSpinner = (Spinner) findViewById(R.id.priceMaxSpinner);
+                    maxPriceSpinner = (Spinner) findViewById(R.id.priceMaxSpinner);
                     prices = (filterValues.contractType != 2 && filterValues.contractType != 3) ? R.array.maxPriceSpinner : R.array.maxPriceSpinner2;
                     adapter = ArrayAdapter.createFromResource(this, prices, android.R.layout.simple_spinner_dropdown_item);
-                    maxSpinner.setAdapter(adapter);
-                    maxSpinner.setOnItemSelectedListener(this);
+                    maxPriceSpinner.setAdapter(adapter);
+                    maxPriceSpinner.setOnItemSelectedListener(this);
 
                     maxPrice = adapter.getItem(filterValues.maxSelectedPrice - 1).toString();
-                    maxSpinner.setSelection(filterValues.maxSelectedPrice - 1);
+                    maxPriceSpinner.setSelection(filterValues.maxSelectedPrice - 1);
                 }
                 break;
 
@@ -266,11 +266,10 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
     }
 
     /**
-     * A true argument hides the flat options, and false shows them. The constants are View.GONE
-     * (8) and View.VISIBLE (0).
+     * A true argument hides the flat options, and false shows them.
      */
     public void toggleFlatOptions(Boolean control) {
-        int i = control ? 8 : 0;
+        int i = control ? View.GONE : View.VISIBLE;
         findViewById(R.id.textView15).setVisibility(i);
         findViewById(R.id.textView20).setVisibility(i);
         findViewById(R.id.textView24).setVisibility(i);
@@ -347,10 +346,10 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
         typeSpinner.setSelection(filterValues.flatType - 1);
 
         // Price min spinner
-        minSpinner = (Spinner) findViewById(R.id.priceMinSpinner);
+        minPriceSpinner = (Spinner) findViewById(R.id.priceMinSpinner);
         int prices = (filterValues.contractType != 2 && filterValues.contractType != 3) ? R.array.minPriceSpinner : R.array.minPriceSpinner2;
         ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this, prices, android.R.layout.simple_spinner_dropdown_item);
-        minSpinner.setAdapter(adapter3);
+        minPriceSpinner.setAdapter(adapter3);
 
         // This loop finds the entry whose numeric value equals the entry at minSelectedPrice and
         // selects it. If an entry does not parse, the catch selects position 0. The loop keeps
@@ -360,23 +359,23 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
             try {
                 if (Integer.parseInt((String) adapter3.getItem(i)) == Integer.parseInt((String) adapter3.getItem(filterValues.minSelectedPrice))) {
                     minPrice = adapter3.getItem(i).toString();
-                    minSpinner.setSelection(i);
+                    minPriceSpinner.setSelection(i);
                 }
             } catch (Exception e) {
                 minPrice = "0";
-                minSpinner.setSelection(0);
+                minPriceSpinner.setSelection(0);
             }
         }
         // The listener is attached after the initial selection here, but before it for the max
         // spinner below.
-        minSpinner.setOnItemSelectedListener(this);
+        minPriceSpinner.setOnItemSelectedListener(this);
 
         // Price max spinner
-        maxSpinner = (Spinner) findViewById(R.id.priceMaxSpinner);
+        maxPriceSpinner = (Spinner) findViewById(R.id.priceMaxSpinner);
         prices = (filterValues.contractType != 2 && filterValues.contractType != 3) ? R.array.maxPriceSpinner : R.array.maxPriceSpinner2;
         ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(this, prices, android.R.layout.simple_spinner_dropdown_item);
-        maxSpinner.setAdapter(adapter4);
-        maxSpinner.setOnItemSelectedListener(this);
+        maxPriceSpinner.setAdapter(adapter4);
+        maxPriceSpinner.setOnItemSelectedListener(this);
 
         // control records whether any entry matched. If none did, the max price falls back to the
         // last entry.
@@ -387,26 +386,26 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
                 // branch uses maxSelectedPrice - 1.
                 if (Integer.parseInt((String) adapter4.getItem(i)) == Integer.parseInt((String) adapter4.getItem(filterValues.maxSelectedPrice))) {
                     maxPrice = adapter4.getItem(i).toString();
-                    maxSpinner.setSelection(i);
+                    maxPriceSpinner.setSelection(i);
                     control = true;
                 }
             } catch (Exception e) {
                 maxPrice = "4200";
-                maxSpinner.setSelection(adapter4.getCount()-1);
+                maxPriceSpinner.setSelection(adapter4.getCount()-1);
             }
         }
         // When nothing matched, the last position is selected. For example, with 21 entries,
         // position 20 is chosen.
         if(!control){
             maxPrice = "4200";
-            maxSpinner.setSelection(adapter4.getCount()-1);
+            maxPriceSpinner.setSelection(adapter4.getCount()-1);
         }
 
         //Spinner surface min
-        minSpinner2 = (Spinner) findViewById(R.id.sizeMinSpinner);
+        minSizeSpinner = (Spinner) findViewById(R.id.sizeMinSpinner);
         ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.minSizeSpinner, android.R.layout.simple_spinner_dropdown_item);
-        minSpinner2.setAdapter(adapter1);
-        minSpinner2.setOnItemSelectedListener(this);
+        minSizeSpinner.setAdapter(adapter1);
+        minSizeSpinner.setOnItemSelectedListener(this);
 
         for (int i = 0; i < adapter1.getCount(); i++) {
             try {
@@ -415,19 +414,19 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
                 // position 0. A later match still overrides that choice.
                 if (Integer.parseInt((String) adapter1.getItem(i)) == filterValues.minSelectedMeter) {
                     minSize = adapter1.getItem(i).toString();
-                    minSpinner2.setSelection(i);
+                    minSizeSpinner.setSelection(i);
                 }
             } catch (Exception e) {
                 minSize = "0";
-                minSpinner2.setSelection(0);
+                minSizeSpinner.setSelection(0);
             }
         }
 
         //Spinner surface max
-        maxSpinner2 = (Spinner) findViewById(R.id.sizeMaxSpinner);
+        maxSizeSpinner = (Spinner) findViewById(R.id.sizeMaxSpinner);
         adapter1 = ArrayAdapter.createFromResource(this, R.array.maxSizeSpinner, android.R.layout.simple_spinner_dropdown_item);
-        maxSpinner2.setAdapter(adapter1);
-        maxSpinner2.setOnItemSelectedListener(this);
+        maxSizeSpinner.setAdapter(adapter1);
+        maxSizeSpinner.setOnItemSelectedListener(this);
 
         control=false;
         for (int i = 0; i < adapter1.getCount(); i++) {
@@ -436,17 +435,17 @@ public class FiltersActivity extends AppCompatActivity implements AdapterView.On
                 // selects the last position.
                 if (Integer.parseInt((String) adapter1.getItem(i)) == filterValues.maxSelectedMeter) {
                     maxSize = adapter1.getItem(i).toString();
-                    maxSpinner2.setSelection(i);
+                    maxSizeSpinner.setSelection(i);
                     control=true;
                 }
             } catch (Exception e) {
                 maxSize = "600";
-                maxSpinner2.setSelection(adapter1.getCount()-1);
+                maxSizeSpinner.setSelection(adapter1.getCount()-1);
             }
         }
         if(!control){
             maxSize = "600";
-            maxSpinner2.setSelection(adapter1.getCount()-1);
+            maxSizeSpinner.setSelection(adapter1.getCount()-1);
         }
 
         //Spinner rooms
