@@ -188,17 +188,6 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         flats = new ArrayList<Flat>();
 
-        HashMap<String, Integer> features = new HashMap<String, Integer>();
-        features.put("Ascensor", 1);
-        features.put("Terrasa", 0);
-        features.put("Garatge", 1);
-        features.put("Aire acondicionat", 0);
-        features.put("Exterior", 1);
-        features.put("Calefacci\u00f3", 0);
-        features.put("Jacuzzi", 1);
-        features.put("Sala de jocs", 1);
-        features.put("Piscina", 0);
-
         SortAdapter adapter;
 
         // The spinner is built in code with the platform spinner style, and showSortSpinner opens
@@ -238,9 +227,6 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
             // each row. The saved user map must contain a "professional" key.
             if (user.get("professional").equals("1")) {
                 professional = "1";
-                Button button;
-                button = (Button) findViewById(R.id.saveSearch);
-                assert button != null;
                 findViewById(R.id.saveSearch).setVisibility(View.GONE);
             }
         }
@@ -775,7 +761,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
                 .build());
         // ACTION_DIAL only opens the dialer with the number filled in, so it needs no call
         // permission.
-        startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + flats.get(selectedFlat).phone)));
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + flats.get(selectedFlat).phone)));
     }
 
     @Override
@@ -963,13 +949,8 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         button = (Button) findViewById(R.id.callButton2);
         assert button != null;
         button.setText(flats.get(position).phone);
+        button.setTag(position);
 
-        button = (Button) findViewById(R.id.callButton2);
-        assert button != null;
-        findViewById(R.id.callButton2).setTag(position);
-
-        button = (Button) findViewById(R.id.contactButton2);
-        assert button != null;
         findViewById(R.id.contactButton2).setTag(position);
 
         // The card slides up by its own height over 400 ms. hideMapFlatView runs the reverse
@@ -1003,7 +984,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
@@ -1013,7 +994,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
+        float dp = px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return dp;
     }
 
@@ -1224,7 +1205,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    private static class ViewHolder2 {
+    private static class SortViewHolder {
         TextView value;
         RadioButton radioButton;
     }
@@ -1266,16 +1247,16 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             final SortAdapter adapter = this;
 
-            ViewHolder2 viewHolder;
+            SortViewHolder viewHolder;
             if (convertView == null) {
-                viewHolder = new ViewHolder2();
+                viewHolder = new SortViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.sort_item, parent, false);
                 viewHolder.value = (TextView) convertView.findViewById(R.id.sortValue);
                 viewHolder.radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
                 convertView.setTag(viewHolder);
             }
             else
-                viewHolder = (ViewHolder2) convertView.getTag();
+                viewHolder = (SortViewHolder) convertView.getTag();
 
             viewHolder.value.setText((String)getItem(position));
             viewHolder.radioButton.setChecked(selectedOrder == position);
@@ -1324,9 +1305,9 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void toggleFav(final int favSelectedFlat, final HashMap<String, String> user) {
         // Which call is made depends on the flat's favourite flag when the button is pressed. "1"
         // removes the favourite, and anything else adds it.
-        String endpoint = "addfavs&id_user=" + user.get("id") + "&id=" + flats.get((int)favSelectedFlat).id;
-        if (flats.get((int)favSelectedFlat).favorite.equals("1"))
-            endpoint = "deletefavs&id_user=" + user.get("id") + "&id=" + flats.get((int)favSelectedFlat).id;
+        String endpoint = "addfavs&id_user=" + user.get("id") + "&id=" + flats.get(favSelectedFlat).id;
+        if (flats.get(favSelectedFlat).favorite.equals("1"))
+            endpoint = "deletefavs&id_user=" + user.get("id") + "&id=" + flats.get(favSelectedFlat).id;
 
         final FlatActivity activity = this;
 
@@ -1337,12 +1318,12 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
                 message = getString(R.string.add_favorite);
                 // The local flag is flipped only after a JSON object reply, and it is flipped from
                 // its value at that moment. Failures and array replies leave it unchanged.
-                if (flats.get((int)favSelectedFlat).favorite.equals("1")) {
-                    flats.get((int)favSelectedFlat).favorite = "0";
+                if (flats.get(favSelectedFlat).favorite.equals("1")) {
+                    flats.get(favSelectedFlat).favorite = "0";
                     message = getString(R.string.remove_favorite);
                 }
                 else
-                    flats.get((int)favSelectedFlat).favorite = "1";
+                    flats.get(favSelectedFlat).favorite = "1";
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 alertDialogBuilder.setTitle(getString(R.string.perfect));
