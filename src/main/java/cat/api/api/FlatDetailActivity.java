@@ -142,13 +142,8 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
       totalFlats = intent.getIntExtra(TOTAL_FLATS, 0);
       filterValues = (FilterValues) intent.getSerializableExtra(FILTER_VALUES);
 
-      selectedContract = intent.getStringExtra("cat.api.api.SELECTED_CONTRACT");
-      selectedType = intent.getStringExtra("cat.api.api.SELECTED_TYPE");
-      selectedProvince = intent.getStringExtra("cat.api.api.SELECTED_PROVINCE");
-      selectedCity = intent.getStringExtra("cat.api.api.SELECTED_CITY");
       selectedProvinceKey = intent.getStringExtra("cat.api.api.SELECTED_PROVINCE_KEY");
       selectedCityKey = intent.getStringExtra("cat.api.api.SELECTED_CITY_KEY");
-      selectedNeighborhood = intent.getStringExtra("cat.api.api.SELECTED_NEIGHBORHOOD");
       selectedNeighborhoodName = intent.getStringExtra("cat.api.api.SELECTED_NEIGHBORHOOD_NAME");
       selectedNeighborhoodFilter = intent.getStringExtra("cat.api.api.SELECTED_NEIGHBORHOOD_FILTER");
       selectedOrder = intent.getStringExtra("cat.api.api.SELECTED_ORDER");
@@ -378,7 +373,6 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
             // In key mode the price per square metre is computed from the raw price and surface
             // strings. A surface of "0" gives Infinity, not an exception.
             double pricePerMeter = Double.parseDouble(object.getString("precio")) / Double.parseDouble(object.getString("metros"));
-            ArrayList<String> images = new ArrayList<String>();
 
             HashMap<String, String> file_maps = new HashMap<String, String>();
             JSONArray auxImages = (JSONArray) object.get("fotos");
@@ -761,7 +755,6 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
                 // An empty latitude or longitude is stored as -90/-180, as the list does.
                 try {
                   double pricePerMeter = Double.parseDouble((String) ((JSONObject) object.get(key)).get("precio")) / Double.parseDouble((String) ((JSONObject) object.get(key)).get("metros"));
-                  ArrayList<String> images = new ArrayList<String>();
 
                   HashMap<String, String> file_maps = new HashMap<String, String>();
                   JSONArray auxImages = (JSONArray)((JSONObject) object.get(key)).get("fotos");
@@ -821,7 +814,7 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
     viewMore = !viewMore;
     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) findViewById(R.id.flatDesc).getLayoutParams();
     // Collapsed, the description is 120dp tall; expanded, it wraps its content.
-    params.height = viewMore ? (int)LinearLayout.LayoutParams.WRAP_CONTENT : (int)convertDpToPixel(120, FlatDetailActivity.this);
+    params.height = viewMore ? LinearLayout.LayoutParams.WRAP_CONTENT : (int)convertDpToPixel(120, FlatDetailActivity.this);
     findViewById(R.id.flatDesc).setLayoutParams(params);
 
     assert (Button) findViewById(R.id.viewMoreButton) != null;
@@ -1126,8 +1119,6 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
           favFlat.favorite = "1";
         }
 
-        final String finalMessage = message;
-
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
         // set title
@@ -1135,7 +1126,7 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
 
         // set dialog message
         alertDialogBuilder
-                .setMessage(finalMessage)
+                .setMessage(message)
                 .setCancelable(false)
                 .setNegativeButton("OK",new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog,int id) {
