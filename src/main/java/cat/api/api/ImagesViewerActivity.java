@@ -19,7 +19,7 @@ public class ImagesViewerActivity extends AppCompatActivity {
     public ArrayList<String> images;
     public static final String IMAGES = "cat.api.api.IMAGES";
 
-    public SliderLayout silder;
+    public SliderLayout slider;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,21 +31,20 @@ public class ImagesViewerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_images_viewer);
 
         images = getIntent().getStringArrayListExtra(IMAGES);
-        silder = (SliderLayout) findViewById(R.id.slider);
+        slider = (SliderLayout) findViewById(R.id.slider);
 
         // The extra must be present. A null list throws here.
         for (String image : images) {
-            DefaultSliderView textSliderView = new DefaultSliderView(this);
+            DefaultSliderView defaultSliderView = new DefaultSliderView(this);
 
-            textSliderView.image(image).setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
+            defaultSliderView.image(image).setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
 
-            textSliderView.bundle(new Bundle());
-            textSliderView.getBundle()
+            defaultSliderView.bundle(new Bundle());
+            defaultSliderView.getBundle()
                     .putString("extra", image);
 
-            assert findViewById(R.id.slider) != null;
             assert ((SliderLayout) findViewById(R.id.slider)) != null;
-            ((SliderLayout) findViewById(R.id.slider)).addSlider(textSliderView);
+            ((SliderLayout) findViewById(R.id.slider)).addSlider(defaultSliderView);
         }
 
     }
