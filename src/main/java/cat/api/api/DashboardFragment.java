@@ -82,7 +82,6 @@ public class DashboardFragment extends Fragment {
         // through it after this method has returned.
         view = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        Context context = getActivity().getBaseContext();
         SharedPreferences sharedPreferences = getActivity().getBaseContext().getSharedPreferences("MyPreferences",
                 getActivity().getBaseContext().MODE_PRIVATE);
         Gson gson = new Gson();

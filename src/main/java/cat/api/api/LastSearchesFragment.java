@@ -181,8 +181,6 @@ public class LastSearchesFragment extends Fragment implements AbsListView.OnItem
 
         Context base = getActivity().getBaseContext();
 
-        base = getActivity().getBaseContext();
-
         SharedPreferences prefs = base.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String storedHashMapString = prefs.getString("last_searches", "");
@@ -223,7 +221,7 @@ public class LastSearchesFragment extends Fragment implements AbsListView.OnItem
                 Intent intent = new Intent(getActivity(), FlatActivity.class);
                 // The position indexes the reversed list, so it points at the same entry the user
                 // tapped.
-                LastSearch lastSearch = (LastSearch) mAdapter.getItem(position);
+                LastSearch lastSearch = mAdapter.getItem(position);
                 intent.putExtra(SELECTED_CONTRACT, lastSearch.operationText);
                 intent.putExtra(SELECTED_TYPE, lastSearch.typeText);
                 intent.putExtra(SELECTED_PROVINCE, lastSearch.provinceText);
