@@ -126,7 +126,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     public String geoPositionCity="-1";
     private MainActivity activity;
 
-    private static String[] PERMISSIONS_STORAGE = {
+    private static String[] PERMISSIONS_LOCATION = {
             Manifest.permission.ACCESS_FINE_LOCATION
     };
 
@@ -174,8 +174,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         SharedPreferences prefs = getActivity().getBaseContext().getSharedPreferences(
                 "MyPreferences", getActivity().getBaseContext().MODE_PRIVATE);
         Gson gson = new Gson();
-        String json = "";
-        json = prefs.getString("user", "");
+        String json = prefs.getString("user", "");
         Type type = new TypeToken<HashMap<String, String>>(){}.getType();
         HashMap<String, String> user = gson.fromJson(json, type);
         if(user!=null){
@@ -226,8 +225,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         SharedPreferences prefs = getActivity().getBaseContext().getSharedPreferences(
                 "MyPreferences", getActivity().getBaseContext().MODE_PRIVATE);
         Gson gson = new Gson();
-        String json = "";
-        json = prefs.getString("last_search", "");
+        String json = prefs.getString("last_search", "");
         Type type = new TypeToken<HashMap<String, String>>(){}.getType();
         HashMap<String, String> lastSearch = gson.fromJson(json, type);
             if(lastSearch!=null){
@@ -282,8 +280,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         SharedPreferences prefs = getActivity().getBaseContext().getSharedPreferences(
                 "MyPreferences", getActivity().getBaseContext().MODE_PRIVATE);
         Gson gson = new Gson();
-        String json = "";
-        json = prefs.getString("user", "");
+        String json = prefs.getString("user", "");
         Type type = new TypeToken<HashMap<String, String>>(){}.getType();
         HashMap<String, String> user = gson.fromJson(json, type);
         if(user!=null){
@@ -354,9 +351,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     public void geoCode(){
         SharedPreferences prefs = getActivity().getSharedPreferences("MyPreferences", getActivity().getBaseContext().MODE_PRIVATE);
         if(prefs.getString("geo", "").equals("")){
-            verifyStoragePermissions(getActivity());
+            verifyLocationPermissions(getActivity());
         }
-        locationManager = (LocationManager)getActivity().getSystemService(getActivity().LOCATION_SERVICE);
+        locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
         // A listener of an earlier call that still waits for its fix is replaced, not kept.
         if (locationListener != null) locationManager.removeUpdates(locationListener);
         locationListener = new LocationListener() {
@@ -466,11 +463,11 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                 }
             }
             @Override
-            public void onProviderDisabled(String arg0) {}
+            public void onProviderDisabled(String provider) {}
             @Override
-            public void onProviderEnabled(String arg0) {}
+            public void onProviderEnabled(String provider) {}
             @Override
-            public void onStatusChanged(String arg0, int arg1, Bundle arg2) {}
+            public void onStatusChanged(String provider, int status, Bundle extras) {}
         };
         // Updates are registered only with fine or coarse permission; without either, no
         // preselection happens.
@@ -512,10 +509,10 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     }
 
     /**
-     * Checks the coarse permission but requests the fine one from PERMISSIONS_STORAGE; if fine is
+     * Checks the coarse permission but requests the fine one from PERMISSIONS_LOCATION; if fine is
      * granted, coarse is granted with it.
      */
-    public static void verifyStoragePermissions(Activity activity) {
+    public static void verifyLocationPermissions(Activity activity) {
         // Check if we have location permission
         int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -523,7 +520,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
-                    PERMISSIONS_STORAGE,
+                    PERMISSIONS_LOCATION,
                     REQUEST_LOCATION
             );
         }
@@ -660,7 +657,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                     JSONObject object = (JSONObject) response.getJSONArray("contenido").get(0);
                     Iterator<String > iter = object.keys();
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         try {
                             // Non-string values fail the cast or lookup and are skipped before
                             // either list is touched, so labels and keys stay aligned.
@@ -727,7 +724,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                     JSONObject object = (JSONObject) response.getJSONArray("contenido").get(0);
                     Iterator<String > iter = object.keys();
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         try{
                             String value = (String) object.get(key);
                             typeData.add(value);
@@ -788,7 +785,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                     JSONObject object = (JSONObject) response.getJSONArray("contenido").get(0);
                     Iterator<String > iter = object.keys();
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         try{
                             String value = (String) object.get(key);
                             provinceData.add(value);
@@ -865,7 +862,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                         JSONObject object = array.getJSONObject(i);
                         Iterator<String> iter = object.keys();
                         while (iter.hasNext()) {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             try {
                                 // Each entry maps a city id to an object whose "localidad" is the
                                 // label; entries without it are skipped.
@@ -922,7 +919,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                         JSONObject object = array.getJSONObject(i);
                         Iterator<String> iter = object.keys();
                         while (iter.hasNext()) {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             try {
                                 String value = ((JSONObject)object.get(key)).getString("localidad");
                                 auxCityData2.add(value);
@@ -987,9 +984,6 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         for (String s: auxCityDataKey2
                 ) {
             cityDataKey.add(s);
-        }
-        for (String s: cityData
-                ) {
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, cityData);
         citySpinner.setAdapter(adapter);
@@ -1070,7 +1064,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                             JSONObject object = (JSONObject) array.get(i);
                             Iterator<String> iter = object.keys();
                             while (iter.hasNext()) {
-                                String key = (String) iter.next();
+                                String key = iter.next();
                                 try {
                                     // "cantidad" can arrive as a string or a number; both are read
                                     // as an int.
@@ -1147,7 +1141,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
@@ -1157,7 +1151,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
+        float dp = px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return dp;
     }
 
