@@ -860,9 +860,8 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        GoogleMap mMap = googleMap;
         mapIsLoaded = true;
-        mMap.clear();
+        googleMap.clear();
 
         LatLng latlng;
         double avgLat = 0, avgLng = 0;
@@ -873,7 +872,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
             // of the average.
             if (flats.get(i).latitude != -90 && flats.get(i).longitude != -180) {
                 latlng = new LatLng(flats.get(i).latitude, flats.get(i).longitude);
-                Marker marker = mMap.addMarker(new MarkerOptions().position(latlng));
+                Marker marker = googleMap.addMarker(new MarkerOptions().position(latlng));
                 // The snippet holds the flat's index in flats, as text, so a marker click can find
                 // its flat again. The index is only valid while flats keeps the same order.
                 marker.setSnippet("" + i);
@@ -891,9 +890,9 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // The camera centres on the plain mean of the marker positions, at zoom 12. For example,
         // markers at latitudes 41.38 and 41.40 centre at 41.39.
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(avgLat, avgLng), 12));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(avgLat, avgLng), 12));
 
-        mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 showMapFlatView(Integer.parseInt(marker.getSnippet()));
@@ -904,7 +903,7 @@ public class FlatActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 if (mapFlatViewIsShown)

@@ -642,15 +642,13 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
     if (flat.latitude != -90 && flat.longitude != -180) {
       findViewById(R.id.map2).setVisibility(View.VISIBLE);
 
-      GoogleMap mMap = googleMap;
-
       // Posicionamos marker
-      mMap.clear();
+      googleMap.clear();
 
       LatLng latlng = new LatLng(flat.latitude, flat.longitude);
 
-      mMap.addMarker(new MarkerOptions().position(latlng));
-      mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 18));
+      googleMap.addMarker(new MarkerOptions().position(latlng));
+      googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 18));
 
       if (mapFragment != null) {
         mapFragment.setListener(new WorkaroundMapFragment.OnTouchListener() {
