@@ -1082,7 +1082,6 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
   }
 
   public void toggleFav(HashMap<String, String> user) {
-    final int favSelectedFlat = selectedFlat;
     final Flat favFlat = flat;
     String endpoint = "addfavs&id_user=" + user.get("id") + "&id=" + flat.id;
     if (origin == 0) {
@@ -1101,19 +1100,13 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         // The server reply carries no new state, so the new favorite value is the flat's current
-        // value flipped. favSelectedFlat and favFlat were taken before the request so a later page
-        // change does not flip the wrong list entry or the flat shown by then.
+        // value flipped. favFlat was taken before the request so a later page change does not flip
+        // the flat shown by then. In list mode it is the list entry itself, so the list keeps it.
         String message = getString(R.string.add_favorite);
         if (favFlat.favorite.equals("1")) {
-          if (origin == 0) {
-            flats.get(favSelectedFlat).favorite = "0";
-          }
           favFlat.favorite = "0";
           message = getString(R.string.remove_favorite);
         } else {
-          if (origin == 0) {
-            flats.get(favSelectedFlat).favorite = "1";
-          }
           favFlat.favorite = "1";
         }
 
@@ -1169,7 +1162,7 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
       }
       final FlatDetailActivity activity = this;
       // Taken before the request, so that a later page change does not flip the flat shown by then.
-      final int alertSelectedFlat = selectedFlat;
+      // In list mode it is the list entry itself, so the list keeps the new state.
       final Flat alertFlat = flat;
       ConnectionsManager.get(endpoint, null, new JsonHttpResponseHandler() {
         @Override
@@ -1182,16 +1175,8 @@ public class FlatDetailActivity extends AppCompatActivity implements OnMapReadyC
           // set dialog message
           if (alertFlat.alert.equals("0")) {
             alertFlat.alert = "1";
-
-            if (origin == 0) {
-              flats.get(alertSelectedFlat).alert = alertFlat.alert;
-            }
           } else {
             alertFlat.alert = "0";
-
-            if (origin == 0) {
-              flats.get(alertSelectedFlat).alert = alertFlat.alert;
-            }
           }
 
           alertDialogBuilder
